@@ -112,7 +112,7 @@ public class TScript {
 
 	public boolean loadScript(String scriptName) {
 		boolean		ret = false;
-		String url = ScriptPath + scriptName + ScriptExt;
+		String url = scriptName.startsWith(ScriptPath) ? scriptName : ScriptPath + scriptName + ScriptExt;
 		avg.localdata.script.getStatus().setName(url);
 		List<String> data = avg.tstorage.loadScript(url);
 		
