@@ -170,6 +170,10 @@ public class AvgHost {
 	/** 表示中のリスト（ListView / GridView）の position 番目の項目を押す。long なら長押し */
 	public void tapItem(int position, boolean longPress) {
 		AbsListView list = visibleList(avg.getWindow().getDecorView());
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);	// スクロールして見せる
+			frame();
+		}
 		View item = list.getChildAt(position - list.getFirstVisiblePosition());
 		int[] xy = new int[2];
 		item.getLocationInWindow(xy);
