@@ -109,7 +109,7 @@ public class TMediaPlayer {
 	}
 
 	/** 再生できるファイルのパス。パックや assets の中のものはキャッシュに書き出す */
-	private String getPath(String file) {
+	String getPath(String file) {
 		if (file == null) {
 			return null;
 		}
