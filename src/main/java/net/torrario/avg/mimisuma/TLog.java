@@ -389,7 +389,7 @@ public class TLog {
                     int errorStatus = ((Avg)context).tHttp.getErrorStatus();
                     ((Avg)context).tHttp.clearErrorStatus();
                     if (errorStatus != 3) {
-                        playVoicePath = filename;
+                        playVoicePath = voice;
                         ((Avg)context).tHttp.executeCgi(filename, "this", "pack", true);
                     }
                 }

@@ -257,7 +257,7 @@ public class AvgHost {
 	/** いちばん上のダイアログのボタンを押す（AlertDialog.BUTTON_POSITIVE など） */
 	public void dialog(int which) {
 		dialog().getButton(which).performClick();
-		wait(120);
+		wait(300);
 	}
 
 	/** 画面を PNG に保存する */

@@ -86,7 +86,7 @@ public class MovieTest {
 			assertEquals(1, f.getLocalFlag(2));
 			assertNull(video(host));
 		} finally {
-			server.destroy();
+			StandIn.stop(server);
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class Play {
 			}
 		} finally {
 			if (server != null) {
-				server.destroy();
+				StandIn.stop(server);
 			}
 		}
 	}

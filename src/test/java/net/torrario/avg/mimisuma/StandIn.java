@@ -21,4 +21,10 @@ public class StandIn {
 		process.destroy();
 		throw new IOException("GameServer did not start");
 	}
+
+	/** 止めて、ポートが空くまで待つ */
+	public static void stop(Process process) throws InterruptedException {
+		process.destroy();
+		process.waitFor();
+	}
 }
