@@ -185,11 +185,8 @@ public class TMemoryMode {
 		avg.tcanvas.invalidate();
 	}
 
-	// 上へ滑り出させる。場面を選んだ時はタイトルの BGM を止める
+	// 上へ滑り出させる
 	private void hide() {
-		if (avg.memoryScriptFile != null) {
-			avg.tmediaplayer.stop(0, true);
-		}
 		TranslateAnimation transrate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
 		transrate.setDuration(250);
 		transrate.setFillAfter(true);
