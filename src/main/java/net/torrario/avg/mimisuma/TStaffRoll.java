@@ -51,6 +51,7 @@ public class TStaffRoll {
 			if (count < curMaxY){
 				((Avg)context).tcanvas.setRenewFlag();
 				count +=2;
+				key.clearKeyCode();	// 流れ終わる前のタップは捨てる
 			}else if(key.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER){
 				key.clear();
 				key.clearKeyCode();
