@@ -1263,6 +1263,7 @@ public class TScript {
 		if (pRoot == null) {
 			return;
 		}
+		pRoot.expression = this.removeExpressionBracket(pRoot.expression);
 		Operator op = this.getLowestPriorityOperatorPos(pRoot.expression);
 		if (op.pos == -1) {
 			return;
@@ -1409,7 +1410,7 @@ public class TScript {
 					break;
 				}
 				iPriorityCurr += iBracketDepth * 12;
-				if (iPriorityCurr <= iPriorityTemp) {
+				if (iPriorityCurr < iPriorityTemp || (iPriorityCurr == iPriorityTemp && iLastOperator == 0)) {	// a chain of unary operators splits at its first
 					iPriorityTemp = iPriorityCurr;
 					ret.pos = iPosCurr;
 					ret.size = iOperatorSize;
