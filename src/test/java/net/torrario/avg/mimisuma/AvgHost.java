@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -169,7 +171,8 @@ public class AvgHost {
 
 	/** 表示中のリスト（ListView / GridView）の position 番目の項目を押す。long なら長押し */
 	public void tapItem(int position, boolean longPress) {
-		AbsListView list = visibleList(avg.getWindow().getDecorView());
+		List<AbsListView> lists = views(AbsListView.class);
+		AbsListView list = lists.get(lists.size() - 1);
 		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
 			list.setSelection(position);	// スクロールして見せる
 			frame();
@@ -180,23 +183,30 @@ public class AvgHost {
 		press(xy[0] + item.getWidth() / 2, xy[1] + item.getHeight() / 2, longPress ? 700 : 60);
 	}
 
-	private static AbsListView visibleList(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
+	/** 画面に出ている type のビュー（下に重なっているものから順に） */
+	public <T extends View> List<T> views(Class<T> type) {
+		List<T> list = new ArrayList<>();
+		collect(avg.getWindow().getDecorView(), type, list);
+		return list;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> list) {
+		if (!view.isShown()) {
+			return;
 		}
-		if (view instanceof AbsListView) {
-			return (AbsListView) view;
+		if (type.isInstance(view)) {
+			list.add(type.cast(view));
 		}
-		AbsListView found = null;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AbsListView list = visibleList(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					found = list;
-				}
+				collect(((ViewGroup) view).getChildAt(i), type, list);
 			}
 		}
-		return found;
+	}
+
+	/** 最後のフレームで描いた画面の x, y の色 */
+	public int pixel(int x, int y) {
+		return screen.getPixel(x, y);
 	}
 
 	public void longpress(int x, int y) {

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +36,6 @@ public class MapTest {
 		AvgHost.writeImage("bg/map01.jpg", 1024, 768, BG);
 	}
 
-	static int pixel(AvgHost host, int x, int y) throws Exception {
-		File file = new File("target/map.png");
-		host.shot(file);
-		byte[] png = Files.readAllBytes(file.toPath());
-		return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(x, y);
-	}
-
 	@Test
 	public void generalMapChoosesPlacesAndScrolls() throws Exception {
 		writeImages("p1", "p2");
@@ -60,8 +50,8 @@ public class MapTest {
 				+ "#map window 300 200 600\n#map start\n"
 				+ "#set f2 9\n#label done\n#set f4 f0\n");
 		assertEquals(33, host.avg.getPhase());
-		assertEquals(Normal, pixel(host, 110, 110));
-		assertTrue((pixel(host, 420, 60) & 0xff) > 200);	// 条件が偽の場所はなく背景（青）
+		assertEquals(Normal, host.pixel(110, 110));
+		assertTrue((host.pixel(420, 60) & 0xff) > 200);	// 条件が偽の場所はなく背景（青）
 		host.tap(110, 260);	// 無効の場所
 		host.tap(420, 60);	// 置かれていない場所
 		assertEquals(33, host.avg.getPhase());
@@ -69,14 +59,13 @@ public class MapTest {
 		long down = SystemClock.uptimeMillis();
 		host.avg.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 110, 110, 0));
 		host.wait(60);
-		assertEquals(Touched, pixel(host, 110, 110));
+		assertEquals(Touched, host.pixel(110, 110));
 		host.avg.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 110, 110, 0));
 		host.wait(120);
 		// ラベルなし: 次の行へ進み、再びマップ（スクロール後、場所 4 は 200, 100 に）
 		assertEquals(1, host.avg.localdata.flags.getLocalFlag(1));
 		host.wait(600);
-		host.shot(new File("target/map-window.png"));
-		assertEquals(Normal, pixel(host, 210, 110));
+		assertEquals(Normal, host.pixel(210, 110));
 		host.tap(210, 110);
 		assertEquals(0, host.avg.localdata.flags.getLocalFlag(2));
 		assertEquals(4, host.avg.localdata.flags.getLocalFlag(4));
@@ -91,12 +80,11 @@ public class MapTest {
 		assertEquals(0, host.avg.localdata.flags.getLocalFlag(1));
 		assertEquals(1, host.avg.localdata.flags.getLocalFlag(2));
 		assertEquals(31, host.avg.getPhase());
-		assertEquals(Normal, pixel(host, 210, 160));	// 二つ目のマップの場所 0
+		assertEquals(Normal, host.pixel(210, 160));	// 二つ目のマップの場所 0
 		host.menu(3);
 		host.dialog(AlertDialog.BUTTON_POSITIVE);
 		host.wait(600);
 		assertEquals(6, host.avg.getPhase());
-		host.shot(new File("target/map-title.png"));
-		assertNotEquals(Normal, pixel(host, 210, 160));	// マップは消えている
+		assertNotEquals(Normal, host.pixel(210, 160));	// マップは消えている
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ public class MessageModeTest {
 
 		host.swipe(300, 100, 300, 300);	// バックログ
 		host.wait(600);
-		assertEquals(Arrays.asList("一。", "二。", "一。", "二。", "三。"), texts(host.avg.getWindow().getDecorView(), new ArrayList<>()));
+		assertEquals(Arrays.asList("一。", "二。", "一。", "二。", "三。"), texts(host));
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.wait(600);
 		assertFalse(host.avg.tlog.getVisible());
@@ -57,13 +55,11 @@ public class MessageModeTest {
 	}
 
 	/** 表示中の TextView の文字 */
-	private static List<String> texts(View view, List<String> list) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-			list.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), list);
+	private static List<String> texts(AvgHost host) {
+		List<String> list = new ArrayList<>();
+		for (TextView view : host.views(TextView.class)) {
+			if (view.length() > 0) {
+				list.add(view.getText().toString());
 			}
 		}
 		return list;

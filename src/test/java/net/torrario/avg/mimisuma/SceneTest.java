@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.util.function.IntPredicate;
@@ -20,11 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class SceneTest {
 	/** 画面の x0..x1, y0..y1 に色が test に合う画素があるか */
 	static boolean shows(AvgHost host, int x0, int y0, int x1, int y1, IntPredicate test) {
-		Bitmap screen = Bitmap.createBitmap(768, 432, Bitmap.Config.ARGB_8888);
-		host.avg.getWindow().getDecorView().draw(new Canvas(screen));
 		for (int y = y0; y < y1; y++) {
 			for (int x = x0; x < x1; x++) {
-				if (test.test(screen.getPixel(x, y))) {
+				if (test.test(host.pixel(x, y))) {
 					return true;
 				}
 			}

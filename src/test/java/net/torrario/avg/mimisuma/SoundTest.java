@@ -81,7 +81,7 @@ public class SoundTest {
 		host.tap(600, 270);	// 設定
 		host.wait(600);
 		host.tapItem(8, false);
-		SeekBar bar = findSeekBar(host.avg.getWindow().getDecorView());
+		SeekBar bar = host.views(SeekBar.class).get(0);
 		bar.setProgress(80);
 		assertEquals(0.8f, last("bgm/bgm01.snd").getLeftVolume(), 0.001f);
 		host.controller.pause().stop().destroy();
@@ -91,22 +91,6 @@ public class SoundTest {
 		assertEquals(80, again.avg.globaldata.environment.getBGMVolume());
 		assertEquals(0.8f, last("bgm/bgm01.snd").getLeftVolume(), 0.001f);
 		assertTrue(last("bgm/bgm01.snd").isReallyPlaying());
-	}
-
-	private static SeekBar findSeekBar(android.view.View view) {
-		if (view instanceof SeekBar) {
-			return (SeekBar) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				SeekBar bar = findSeekBar(group.getChildAt(i));
-				if (bar != null) {
-					return bar;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

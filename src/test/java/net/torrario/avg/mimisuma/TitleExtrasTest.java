@@ -7,16 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,35 +79,19 @@ public class TitleExtrasTest {
 
 		host.tapItem(0, false);
 		host.wait(600);
-		assertTrue(Color.red(pixel(host)) > 240);
+		assertTrue(Color.red(host.pixel(384, 216)) > 240);
 		host.swipe(600, 200, 100, 200);
 		host.wait(600);
-		assertTrue(Color.blue(pixel(host)) > 240);
+		assertTrue(Color.blue(host.pixel(384, 216)) > 240);
 	}
 
 	/** text の TextView が画面に出ているか */
 	private static boolean shows(AvgHost host, String text) {
-		return shows(host.avg.getWindow().getDecorView(), text);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view.isShown();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
+		for (TextView view : host.views(TextView.class)) {
+			if (text.equals(view.getText().toString())) {
+				return true;
 			}
 		}
 		return false;
-	}
-
-	private static int pixel(AvgHost host) throws Exception {
-		File file = new File("target/cgmode.png");
-		host.shot(file);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(Files.readAllBytes(file.toPath()), 0, (int) file.length());
-		return bitmap.getPixel(384, 216);
 	}
 }
