@@ -26,11 +26,9 @@ public class TMap extends TGeneralMap {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
 					if (xml.getName().equals("map")) {
-						if (++count == number && xml.getAttributeValue(null, "bg") != null) {
-							setMapBG(xml.getAttributeValue(null, "bg"));
+						if (++count == number) {
+							setBG("bg/" + xml.getAttributeValue(null, "bg").toLowerCase() + (avg.settings.fileExtIsImg ? ".img" : ".jpg"));
 						}
-					} else if (count == number && xml.getName().equals("bg")) {
-						setMapBG(xml.nextText().trim());
 					} else if (count == number && xml.getName().equals("item")) {
 						String label = xml.getAttributeValue(null, "label");
 						setItem(TF.strToInt(xml.getAttributeValue(null, "index")),
@@ -46,10 +44,5 @@ public class TMap extends TGeneralMap {
 		} catch (XmlPullParserException e) {
 		}
 		start();
-	}
-
-	// 背景名（bg/ と拡張子なし）
-	private void setMapBG(String name) {
-		setBG("bg/" + name.toLowerCase() + (avg.settings.fileExtIsImg ? ".img" : ".jpg"));
 	}
 }
