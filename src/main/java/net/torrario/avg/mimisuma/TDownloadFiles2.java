@@ -8,6 +8,7 @@ import android.content.res.XmlResourceParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -41,7 +42,7 @@ public class TDownloadFiles2 implements Runnable {
 
 	/** ダウンロード開始（confirm なら先に確認する） */
 	public void start(boolean confirm) {
-		files = readFiles(((Avg) context).authentication.bought ? "file" : "trial");
+		files = readFiles(context, ((Avg) context).authentication.bought ? "file" : "trial");
 		index = 0;
 		result = ResultDone;
 		if (!confirm) {
@@ -65,14 +66,18 @@ public class TDownloadFiles2 implements Runnable {
 		ad.create().show();
 	}
 
-	private List<String> readFiles(String tag) {
+	/** xml_downloadfiles2.xml の tags（trial / file）のパック名（重ねて書かれたものは一度だけ） */
+	static List<String> readFiles(Context context, String... tags) {
 		List<String> list = new ArrayList<String>();
 		XmlResourceParser xml = context.getResources().getXml(R.xml.xml_downloadfiles2);
 		try {
 			int eventType = xml.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
-				if (eventType == XmlPullParser.START_TAG && xml.getName().equals(tag)) {
-					list.add(xml.nextText());
+				if (eventType == XmlPullParser.START_TAG && Arrays.asList(tags).contains(xml.getName())) {
+					String name = xml.nextText();
+					if (!list.contains(name)) {
+						list.add(name);
+					}
 				}
 				eventType = xml.next();
 			}

@@ -1,7 +1,6 @@
 package net.torrario.avg.mimisuma;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -21,9 +20,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * ゲームデータの読み込みとセーブデータの読み書き。
@@ -53,25 +49,15 @@ public class TStorage {
 	public void openPack() {
 		destroy();
 		packs = new ArrayList<ZipFile>();
-		XmlResourceParser xml = context.getResources().getXml(R.xml.xml_downloadfiles2);
-		try {
-			int eventType = xml.getEventType();
-			while (eventType != XmlPullParser.END_DOCUMENT) {
-				if (eventType == XmlPullParser.START_TAG
-						&& (xml.getName().equals("file") || xml.getName().equals("trial"))) {
-					File file = new File(folder, xml.nextText());
-					if (file.isFile()) {
-						try {
-							packs.add(new ZipFile(file));
-						} catch (IOException e) {
-							LogUtil.log("pack:" + file + ":" + e);
-						}
-					}
+		for (String name : TDownloadFiles2.readFiles(context, "trial", "file")) {
+			File file = new File(folder, name);
+			if (file.isFile()) {
+				try {
+					packs.add(new ZipFile(file));
+				} catch (IOException e) {
+					LogUtil.log("pack:" + file + ":" + e);
 				}
-				eventType = xml.next();
 			}
-		} catch (IOException e) {
-		} catch (XmlPullParserException e) {
 		}
 	}
 
