@@ -190,7 +190,7 @@ public class AvgHost {
 		return list;
 	}
 
-	private static <T extends View> void collect(View view, Class<T> type, List<T> list) {
+	static <T extends View> void collect(View view, Class<T> type, List<T> list) {
 		if (!view.isShown()) {
 			return;
 		}
