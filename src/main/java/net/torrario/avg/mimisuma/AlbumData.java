@@ -35,6 +35,8 @@ public class AlbumData {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			xml.close();
 		}
 	}
 

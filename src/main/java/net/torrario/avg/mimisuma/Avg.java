@@ -382,6 +382,7 @@ public class Avg extends Activity {
 		LogUtil.log("onPause()");
 				
 		isRepeat = false;
+		handler.removeMessages(MESSAGE_WHAT);
 
 		// マルチタッチメニューのメッセージを外す
 		mtmenu.removeMultiTouchMenuMessage();

@@ -718,6 +718,7 @@ public class TCanvasGamma extends View {
 				if (wipe.counter<WipeFadeCountMax) {
 					avg.tMessage.meswin.setAlpha(31*(wipe.counter+1));
 				} else {
+					avg.tMessage.meswin.setAlpha(255);
 					wipe.mode=0;
 				}
 			} else if (wipe.mode==4) {
@@ -745,6 +746,7 @@ public class TCanvasGamma extends View {
 						Rect rect=new Rect(sx+tx,0,sx+tx+1,tss.canvasHeight);
 						canvasFore.drawBitmap(imageBack,rect,rect,null);
 					}
+					invalidate();
 				} else {
 					wipe.mode=0;
 				}
@@ -821,7 +823,7 @@ public class TCanvasGamma extends View {
 					canvasFore.drawRect(tx,0,tx+WipeVShutterPitch,tss.canvasHeight,paint);
 					canvasFore.drawRect(tx2,0,tx2+WipeVShutterPitch,tss.canvasHeight,paint);
 					invalidate();
-				} else if (wipe.counter<=WipeVShutterCountMax) {
+				} else if (wipe.counter<=WipeVShutterCountMax+1) {
 					if (wipe.counter>WipeVShutterCountMax/2+1) {
 						int tx=(WipeVShutterCountMax-wipe.counter+1)*WipeVShutterPitch;
 						int tx2=(wipe.counter-1-1)*WipeVShutterPitch;

@@ -519,7 +519,7 @@ public class TCgMode {
 		}
 
 		public boolean getVisible() {
-			return (boolean) (gridView.getVisibility()==View.VISIBLE);
+			return (boolean) (layout.getVisibility()==View.VISIBLE);
 		}
 
 		public boolean tick(TKey tKey) {
@@ -750,7 +750,7 @@ public class TCgMode {
 					bitmap = TCanvas.scalingBitmap(bitmap, ((Avg)context).tScreenStatus.magnification);
 					if(bitmap==null)
 					{
-						bitmap = ((Avg)context).tstorage.loadImage(MaskPartsFileName);
+						bitmap = ((Avg)context).tstorage.loadImage(ImagePath+MaskPartsFileName+ImageExt);
 						bitmap = TCanvas.scalingBitmap(bitmap, ((Avg)context).tScreenStatus.magnification);
 					}
 					// the thumbnail has to be mutable to draw the counter on it

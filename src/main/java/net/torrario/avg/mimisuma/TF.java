@@ -187,7 +187,7 @@ public class TF {
 			if (buf[i] >= 0x20 && buf[i] < 0x7f || buf[i] >= (byte) 0xa0
 					&& buf[i] <= (byte) 0xdf) {
 				c = buf[i];
-				str += (char) c;
+				str += (char) (c < 0 ? (c & 0xff) + 0xfec0 : c);
 			} else {
 				if (buf[i] < 0 && i < length - 1) {
 					try {

@@ -124,7 +124,6 @@ public class TGameMenu {
 
 		// メモリーモード
 		if (!((Avg) context).isMemorymodeFlag()) {
-			menu.findItem(MenuIDSave).setEnabled(true);
 			menu.findItem(MenuIDLoad).setEnabled(true);
 			menuItem3.setTitle(MenuCaptionTitle);
 		} else {

@@ -42,6 +42,8 @@ public class TMap extends TGeneralMap {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			xml.close();
 		}
 		start();
 	}

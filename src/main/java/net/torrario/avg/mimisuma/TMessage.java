@@ -244,6 +244,8 @@ public class TMessage {
                 }
             } catch (IOException e) {
             } catch (XmlPullParserException e) {
+            } finally {
+                xpp.close();
             }
 
             mode = -1;
@@ -350,7 +352,7 @@ public class TMessage {
 					stringcanvas = new Canvas(stringimage);
 
 					nameimage = Bitmap.createBitmap(windowwidth,
-							nameimagec.getWidth(), Bitmap.Config.ARGB_8888);
+							nameimagec.getHeight(), Bitmap.Config.ARGB_8888);
 					nameimage.eraseColor(0);
 					namecanvas = new Canvas(nameimage);
 
@@ -562,7 +564,7 @@ public class TMessage {
 			}
 
             TCharacter c;
-			int cnt = fcnt;
+			int cnt = 0;
 			while ((c = string.getCharacter(textPaint)) != null) {
 				if (c.character == '\n') {
 					fx = messagex;

@@ -351,9 +351,9 @@ public class TSaveLoad {
 
 					String message;
 					if (((Avg) context).settings.saveTitleEnabled) {
-						message = date + "\n\n" + selected.getCaption() + "\n\n削除しますか？";
+						message = date + "\n\n" + (selected.getCaption() != null ? selected.getCaption() : "") + "\n\n削除しますか？";
 					} else {
-						message = date + "\n\n" + selected.getMessage() + "\n\n削除しますか？";
+						message = date + "\n\n" + (selected.getMessage() != null ? selected.getMessage() : "") + "\n\n削除しますか？";
 					}
 
 					AlertDialog.Builder dialog = new AlertDialog.Builder(context);

@@ -451,7 +451,9 @@ public class TScript {
 					this.scriptCounter = this.gotoEndif(this.scriptCounter);
 				} else if (("endif".equals(this.scriptCommand[0]))) {
 				} else if (("goto".equals(this.scriptCommand[0]))) {
-					this.gotoLabelorFile(this.scriptCommand[1]);
+					if (!this.gotoLabelorFile(this.scriptCommand[1])) {
+						break;
+					}
 				} else if (("next".equals(this.scriptCommand[0]))) {
 					avg.localdata.script.getStatus().setCounter(this.scriptCounterSave);
 					avg.tSaveLoad.save(0);
@@ -1090,7 +1092,8 @@ public class TScript {
 						this.kidokuOffset = TF.strToInt(line.substring(startptr, k));
 					}
 				}
-			} else if (j < line.length()) {
+			}
+			if (j < line.length()) {
 				if ('*' == line.charAt(j)) {
 					messageNum++;
 				}
@@ -1125,9 +1128,9 @@ public class TScript {
 		while (this.stackTreePointer > 0) {
 			String destStr = this.popStackTree();
 			if ("||".equals(destStr)) {
-				this.pushStackPolish((this.popStackPolish() != 0 || this.popStackPolish() != 0) ? 1 : 0);
+				this.pushStackPolish((this.popStackPolish() != 0 | this.popStackPolish() != 0) ? 1 : 0);
 			} else if ("&&".equals(destStr)) {
-				this.pushStackPolish((this.popStackPolish() != 0 && this.popStackPolish() != 0) ? 1 : 0);
+				this.pushStackPolish((this.popStackPolish() != 0 & this.popStackPolish() != 0) ? 1 : 0);
 			} else if ("|".equals(destStr)) {
 				this.pushStackPolish(this.popStackPolish() | this.popStackPolish());
 			} else if ("^".equals(destStr)) {
@@ -1200,9 +1203,9 @@ public class TScript {
 		while (this.stackTreePointer > 0) {
 			String destStr = this.popStackTree();
 			if ("||".equals(destStr)) {
-				this.pushStackPolish((this.popStackPolish() != 0 || this.popStackPolish() != 0) ? 1 : 0);
+				this.pushStackPolish((this.popStackPolish() != 0 | this.popStackPolish() != 0) ? 1 : 0);
 			} else if ("&&".equals(destStr)) {
-				this.pushStackPolish((this.popStackPolish() != 0 && this.popStackPolish() != 0) ? 1 : 0);
+				this.pushStackPolish((this.popStackPolish() != 0 & this.popStackPolish() != 0) ? 1 : 0);
 			} else if ("|".equals(destStr)) {
 				this.pushStackPolish(this.popStackPolish() | this.popStackPolish());
 			} else if ("^".equals(destStr)) {

@@ -150,6 +150,9 @@ class TStatus {
 		case PAuthenticationFailWait:
 			str = "AuthenticationFailWait";
 			break;
+		case PGlobalSavedataFailWait:
+			str = "GlobalSavedataFailWait";
+			break;
 		default:
 			break;
 		}

@@ -162,7 +162,7 @@ class TString {
 				}
 			}
 		}
-		if (paramEnd < string.length()) {
+		if (paramEnd <= string.length()) {
 			param = TF.strToInt(string.substring(stringIndex + 1, paramEnd));
 		}
 		stringIndex = paramEnd;

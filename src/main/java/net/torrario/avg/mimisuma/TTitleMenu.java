@@ -106,6 +106,8 @@ public class TTitleMenu {
 			}
 		}catch(IOException e){
 		}catch(XmlPullParserException e){
+		}finally{
+			xml.close();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package net.torrario.avg.mimisuma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,7 @@ public class MapTest {
 				+ "#map window 300 200 600\n#map start\n"
 				+ "#set f2 9\n#label done\n#set f4 f0\n");
 		assertEquals(33, host.avg.getPhase());
+		assertFalse(host.menu(0));	// 地図の間はセーブできない
 		assertEquals(Normal, host.pixel(110, 110));
 		assertTrue((host.pixel(420, 60) & 0xff) > 200);	// 条件が偽の場所はなく背景（青）
 		host.tap(110, 260);	// 無効の場所

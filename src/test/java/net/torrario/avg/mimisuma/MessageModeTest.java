@@ -24,7 +24,7 @@ public class MessageModeTest {
 	@Test
 	public void skipStopsAtUnreadTextAutoGoesOnWindowHidesAndBacklogShows() throws Exception {
 		AvgHost host = ScriptTest.run("#kidoku 0\n#label top\n一。\n*\n二。\n*\n#if f1==0\n#set f1 1\n#goto top\n#endif\n"
-				+ "三。\n*\n四。\n*\n五。\n*\n");
+				+ "三。\n*\n四。\n*\n五。\n*\n六。\n* 第一話の終わり\n");
 		host.tap(300, 200);
 		host.tap(300, 200);	// 一 と 二 を読んで頭に戻る
 		assertEquals("一。", host.avg.localdata.script.getMessage());

@@ -76,6 +76,14 @@ public class SceneTest {
 	}
 
 	@Test
+	public void theVerticalShutterWipeEndsOnTheWholeScene() throws Exception {
+		AvgHost.writeImage("bg/bg01.jpg", 768, 432, 0xff2040c0);
+		AvgHost host = ScriptTest.run("#bg bg01\n#wipe vshutter\n一つ目。\n*\n");
+		assertTrue(shows(host, 0, 100, 1, 101, near(0x2040c0)));	// 左端と右端の帯も開く
+		assertTrue(shows(host, 767, 100, 768, 101, near(0x2040c0)));
+	}
+
+	@Test
 	public void messageEscapesColourBreakLinesWaitAndDrawAHeart() throws Exception {
 		AvgHost host = ScriptTest.run("#bgc black\n#wipe fade\n白\\c0xffff0000赤\\n\\h\n*\nあ\\w20い\n*\n");
 		assertTrue(shows(host, 48, 328, 72, 356, White));

@@ -33,13 +33,18 @@ public class ScriptTest {
 				+ "#goto skip\n#set f5 99\n#label skip\n"
 				+ "#set s1 f6\n#sub s1 50\n"
 				+ "#set w0 7\n#mul w0 6\n"
-				+ "#set t1 0\n");
+				+ "#set t1 0\n"
+				+ "#if f1+(0||1)==9&&9-(f1&&0)==9\n#set f7 1\n#endif\n"
+				+ "#goto nowhere\n#set f8 1\n");
 		LocalData.Flags f = host.avg.localdata.flags;
 		assertEquals(8, f.getLocalFlag(1));
 		assertEquals(1, f.getLocalFlag(2));
 		assertEquals(2, f.getLocalFlag(3));
 		assertEquals(0, f.getLocalFlag(4));
 		assertEquals(0, f.getLocalFlag(5));
+		assertEquals(1, f.getLocalFlag(7));
+		assertEquals(0, f.getLocalFlag(8));	// 無いラベルへの goto はそこで待つ
+		assertEquals(TStatus.PScriptTick, host.avg.getPhase());
 		assertEquals(42, f.getLocalFlag(6));
 		assertEquals(0, f.getLocalFlag(9));	// sub.src のラベルより前は通らない
 		assertEquals(-8, host.avg.globaldata.flags.getGlobalFlag(1));
