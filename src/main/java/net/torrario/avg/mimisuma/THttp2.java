@@ -240,6 +240,7 @@ public class THttp2{
 			try {
 				savestream = new FileOutputStream(savepath,true);
 			} catch (IOException e) {
+				errorStatus=StatusIOError;
 				return false;
 			}
 
@@ -282,7 +283,7 @@ public class THttp2{
 					readsize += len;
 					((Avg)context).tDownloadFiles2.setProgress((int) ((readsize+offset) / 1024));
 				}
-				if(readsize!=contentlength){
+				if(contentlength>=0 && readsize!=contentlength){
 					errorStatus=StatusError;					
 				}
 				
@@ -326,6 +327,8 @@ public class THttp2{
 		// キャンセルボタン
 		@Override
 		protected void onCancelled(){
+			status = STATUS_END;
+			errorStatus=StatusCancel;
 		}
 		
 		

@@ -125,8 +125,11 @@ public class TMediaPlayer {
 		cache.getParentFile().mkdirs();
 		try {
 			FileOutputStream out = new FileOutputStream(cache);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}

@@ -100,14 +100,17 @@ public class TStorage {
 			return null;
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) > 0) {
+					out.write(buffer, 0, len);
+				}
+				return out.toByteArray();
+			} finally {
+				in.close();
 			}
-			in.close();
-			return out.toByteArray();
 		} catch (IOException e) {
 			return null;
 		}
@@ -144,11 +147,14 @@ public class TStorage {
 		List<String> list = new ArrayList<String>();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				list.add(line);
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					list.add(line);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (IOException e) {
 			return null;
 		}
@@ -179,9 +185,12 @@ public class TStorage {
 		file.getParentFile().mkdirs();
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-			out.writeUTF(imeienc);
-			out.writeObject(data);
-			out.close();
+			try {
+				out.writeUTF(imeienc);
+				out.writeObject(data);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
 			LogUtil.log("save:" + name + ":" + e);

@@ -127,6 +127,8 @@ public class TStorageChange implements Runnable{
 			}
 		} catch (IOException ignored) {
 		} catch (XmlPullParserException ignored) {
+		} finally {
+			x.close();
 		}
 		if (savePathName == null) {
 			savePathName = storagePathName;
@@ -342,6 +344,8 @@ public class TStorageChange implements Runnable{
 			}
 		} catch (IOException ignored) {
 		} catch (XmlPullParserException ignored) {
+		} finally {
+			x.close();
 		}
 
 		return (packFiles.size() != 0);
@@ -529,9 +533,7 @@ public class TStorageChange implements Runnable{
 				}
 				File fDst = new File(dstPath, srcFileName);
 				
-				fileCopy2(fDst, fSrc);
-
-				if (cancelTask == true) {
+				if (!fileCopy2(fDst, fSrc) || cancelTask == true) {
 					setErrorDialog("データの整理を中断しました。");
 					return null;
 				}
@@ -677,7 +679,10 @@ public class TStorageChange implements Runnable{
 					continue;
 				}
 				File fDst = new File(dstPath, srcFileName);
-				fileCopy(fDst, fSrc);
+				if (!fileCopy(fDst, fSrc)) {
+					setErrorDialog("データの整理を中断しました。");
+					return null;
+				}
 			}
 			phase = PPackInit;
 			return null;

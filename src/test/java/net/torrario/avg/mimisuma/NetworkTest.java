@@ -79,6 +79,15 @@ public class NetworkTest {
 	}
 
 	@Test
+	public void aPackThatCannotBeSavedIsAFailedDownload() throws Exception {
+		serve("trial.pack", AvgHost.pack("script/start.src", "#title\n"));
+		new File(AvgHost.storage(), "trial.pack").mkdirs();	// 書き込めない
+		AvgHost host = AvgHost.start(Id);
+		assertTrue(host.until(() -> AvgHost.dialog() != null && !(AvgHost.dialog() instanceof ProgressDialog), 15000));
+		assertEquals(0, host.avg.globaldata.environment.getDownloadedFiles());
+	}
+
+	@Test
 	public void onceBoughtTheFilePacksAreDownloadedResumingAnInterruptedOne() throws Exception {
 		byte[] trial = AvgHost.pack("script/start.src", "#title\n");
 		char[] big = new char[20000];
