@@ -83,6 +83,8 @@ public class TDownloadFiles2 implements Runnable {
 			}
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
+		} finally {
+			xml.close();
 		}
 		return list;
 	}

@@ -213,6 +213,8 @@ public class TTitleMenu {
 					}
 				}catch(IOException e){
 				}catch(XmlPullParserException e){
+				}finally{
+					xml.close();
 				}
 				
 				int status = ((Avg) context).globaldata.environment.getDownloadedFiles();
