@@ -260,7 +260,7 @@ public class Avg extends Activity {
 		tmovie = new TMovie(this, absoluteLayout, tScreenStatus);
 		tmediaplayer = new TMediaPlayer(this);
 
-		phase = 44;
+		phase = TStatus.PScriptStart;
 		ttitlemenu = new TTitleMenu(this);
 		tMessage = new TMessage(this, tScreenStatus);
 		tScript = new TScript(this);
@@ -281,12 +281,12 @@ public class Avg extends Activity {
 		}
 		
 		if(!tstorage.loadGlobalData()) {
-			phase = 37;
+			phase = TStatus.PGlobalSavedataFailWait;
 			delGlobalData();
 		}
 
 		if(!storePackageFlag) globaldata.environment.setStoreMode(0);
-		if (phase != 37){
+		if (phase != TStatus.PGlobalSavedataFailWait){
 			tstorage.saveGlobalData();
 		}
 
@@ -610,7 +610,7 @@ public class Avg extends Activity {
 		if (tDownloadFiles2.tick()) {
 			// データ取得中
 		} else {
-			if (phase >= 40 && phase < 64 && !isMesOffFlag() && (tconfig==null || !tconfig.getVisible()) && isGameMenuEnabled()) {
+			if (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast && !isMesOffFlag() && (tconfig==null || !tconfig.getVisible()) && isGameMenuEnabled()) {
 				if(!getSkipFlag()&&tKey.getKeyCode()==KeyEvent.KEYCODE_DPAD_RIGHT) {
 					setSkipFlag(true);
 					setAutoFlag(false);
@@ -634,7 +634,7 @@ public class Avg extends Activity {
 				}
 			}
 			if (!tcanvas.isWipe()) {
-				if (phase == 10) {
+				if (phase == TStatus.PDownloadFilesTick) {
 					if(!tdownloadfiles.tick()) {
 						phase  = tdownloadfiles.getReturnPhase();
 						tdownloadfiles = null;
@@ -647,68 +647,68 @@ public class Avg extends Activity {
 				} else if(isMesOffFlag()){
 					;
 				} else {
-					if (phase == 40) {
+					if (phase == TStatus.PScriptInitialStart) {
 						initialStartScript();
-					} else if (phase == 41) {
+					} else if (phase == TStatus.PScriptLoadStart) {
 						loadStartScript();
-					} else if (phase == 42) {
+					} else if (phase == TStatus.PScriptLoad) {
 						loadScript();
-					} else if (phase == 43) {
+					} else if (phase == TStatus.PScriptMemoryStart) {
 						memoryStartScript();
-					} else if (phase == 44) {
+					} else if (phase == TStatus.PScriptStart) {
 						startScript();
-					} else if (phase == 46) {
+					} else if (phase == TStatus.PScriptWaitedToRead) {
 						waitedReadScript();
-					} else if (phase == 45) {
+					} else if (phase == TStatus.PScriptTick) {
 						tickScript(tKey);
-					} else if (phase == 1) {
+					} else if (phase == TStatus.PTitleStart) {
 						ttitlemenu.start(0);
-						phase = 6;
-					} else if (phase == 5) {
+						phase = TStatus.PTitleTick;
+					} else if (phase == TStatus.PTitleMemoryModeReturn) {
 						ttitlemenu.start(1);
-						phase = 6;
-					} else if (phase == 6) {
+						phase = TStatus.PTitleTick;
+					} else if (phase == TStatus.PTitleTick) {
 						ttitlemenu.tick(tKey);
-					} else if (phase == 20) {
+					} else if (phase == TStatus.PSaveLoadTick) {
 						tSaveLoad.tick();
-					} else if (phase == 30) {
+					} else if (phase == TStatus.PSelectTick) {
 						tSelect.tick(tKey);
-					} else if (phase == 31) {
+					} else if (phase == TStatus.PMapTick) {
 						tMap.tick(tKey);
-					} else if (phase == 32) {
+					} else if (phase == TStatus.PMapEnd) {
 						tMap.end();
-					} else if (phase == 33) {
+					} else if (phase == TStatus.PGeneralMapTick) {
 						tGeneralMap.tick(tKey);
-					} else if (phase == 34) {
+					} else if (phase == TStatus.PGeneralMapEnd) {
 						tGeneralMap.end();
-					} else if (phase == 51) {
+					} else if (phase == TStatus.PWaitTick) {
 						tickWait(tKey);
-					} else if (phase == 52) {
+					} else if (phase == TStatus.PWait2Tick) {
 						tickWait2(tKey);
-					} else if (phase == 54) {
+					} else if (phase == TStatus.PKeyWaitTick) {
 						tickKeyWait(tKey);
-					} else if (phase == 56) {
+					} else if (phase == TStatus.PSEWaitTick) {
 						tickSEWait(tKey);
-					} else if (phase == 57) {
+					} else if (phase == TStatus.PMessageRestart) {
 						tMessage.restartMessage();
-					} else if (phase == 58) {
+					} else if (phase == TStatus.PMessageTick) {
 						tMessage.tickMessage(tKey);
-					} else if (phase == 59) {
+					} else if (phase == TStatus.PMessageWait) {
 						tMessage.tickMessageWait(tKey);
-					} else if (phase == 64) {
+					} else if (phase == TStatus.PStaffRollTick) {
 						tStaffRoll.tick(tKey);
 					} else if (phase == 35) {
 						authenticationWait();
 					} else if (phase == 36) {
 						authenticationFailWait();
-					} else if (phase == 37) {
+					} else if (phase == TStatus.PGlobalSavedataFailWait) {
 						globalSavedataFailWait();
 					}
 				}
 			}
 			if ((tconfig==null || !tconfig.getVisible()) && isGameMenuEnabled()) {
 				if (!isMesOffFlag()) {
-					if (phase == 30 || (phase >= 40 && phase < 64)) {
+					if (phase == TStatus.PSelectTick || (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast)) {
 						if(!tlog.getVisible() && tKey.getKeyCode()==KeyEvent.KEYCODE_DPAD_DOWN){
 							tlog.show();
 							tKey.clear();
@@ -794,11 +794,11 @@ public class Avg extends Activity {
 	
 	private void initialStartScript(){
 		if(tScript.loadScript(settings.startupScript)){
-			phase = 44;
+			phase = TStatus.PScriptStart;
 		}else{
 		// スクリプトファイルが存在しないならタイトルへ
 			cleanScript();
-			phase = 1;
+			phase = TStatus.PTitleStart;
 		}
 	}
 
@@ -837,16 +837,16 @@ public class Avg extends Activity {
 			tcanvas.setWipe(2, null, 0);
 
 			if (settings.scriptLoadType == 0) {
-				if (messageMode == 1) {
-					phase = 59;
+				if (messageMode == TMessage.Message.ModeNovel) {
+					phase = TStatus.PMessageWait;
 				} else {
-					phase = 45;
+					phase = TStatus.PScriptTick;
 				}
 			} else {
 				if (message != null) {
-					phase = 59;
+					phase = TStatus.PMessageWait;
 				} else {
-					phase = 45;
+					phase = TStatus.PScriptTick;
 				}
 			}
 			
@@ -857,7 +857,7 @@ public class Avg extends Activity {
 		} else {
 			// スクリプトファイルの読み込み待ちへ
 			phaseStack = phase;
-			phase = 46;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 
@@ -866,14 +866,14 @@ public class Avg extends Activity {
 
 			tScript.setScriptCounter(localdata.script.getStatus().getCounter());
 
-			phase = 45;
+			phase = TStatus.PScriptTick;
 			tKey.clear();
 			tKey.clearKeyCode();
 
 		} else {
 			// スクリプトファイルの読み込み待ちへ
 			phaseStack = phase;
-			phase = 46;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 
@@ -882,7 +882,7 @@ public class Avg extends Activity {
 			if (memoryLabelName != null) {
 				tScript.gotoLabelorFile(memoryLabelName);
 			}
-			phase = 45;
+			phase = TStatus.PScriptTick;
 			memorymodeFlag = true;
 			setGameMenuEnabled(true);
 			tKey.clear();
@@ -890,7 +890,7 @@ public class Avg extends Activity {
 		} else {
 			// スクリプトファイルの読み込み待ちへ
 			phaseStack = phase;
-			phase = 46;
+			phase = TStatus.PScriptWaitedToRead;
 		}
 	}
 	
@@ -903,7 +903,7 @@ public class Avg extends Activity {
 	
 	private void startScript(){
 		setGameMenuEnabled(true);
-		phase = 45;
+		phase = TStatus.PScriptTick;
 	}
 
 	private void waitedReadScript() {
@@ -918,19 +918,19 @@ public class Avg extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int button) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 			});
 			ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 			});
 			ad.setCancelable(true);
 			ad.create().show();
-			phase = 70;
+			phase = TStatus.PWaitedToDialog;
 		}
 	}
 	
@@ -946,7 +946,7 @@ public class Avg extends Activity {
 			tScript.tick();
 			if (tScript.isLoading()) {
 				phaseStack = phase;
-				phase = 46;
+				phase = TStatus.PScriptWaitedToRead;
 			}
 			if (isSkip()) {
 				nowait = true;
@@ -955,7 +955,7 @@ public class Avg extends Activity {
 	}
 	
 	public void setInitScriptTick() {
-		phase = 45;
+		phase = TStatus.PScriptTick;
 	}
 	
 	
@@ -985,7 +985,7 @@ public class Avg extends Activity {
 	
 	public void startKeyWait(){
 		autoTimer = System.currentTimeMillis();
-		phase = 54;
+		phase = TStatus.PKeyWaitTick;
 	}
 
 	private void tickKeyWait(TKey tKey) {
@@ -1005,7 +1005,7 @@ public class Avg extends Activity {
 	}
 	
 	public void startSEWait() {
-		phase = 56;
+		phase = TStatus.PSEWaitTick;
 		tKey.clearKeyCode();
 	}
 	
@@ -1070,7 +1070,7 @@ public class Avg extends Activity {
 	
 	public void setMesOffFlag(boolean flag) {
 		mesOffFlag = flag;
-		if(phase>=40 && phase<=64) {
+		if(phase>=TStatus.PScriptInitialStart && phase<=TStatus.PWaitLast) {
 			if(!flag) {
 				if(getSkipFlag()) {
 					tcanvas.setIconMode(1);
@@ -1172,7 +1172,7 @@ public class Avg extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && !backKeyFlag) {
 			 if (event.getEventTime() - event.getDownTime() < 500)
 			 {
-				if(phase == 6) {
+				if(phase == TStatus.PTitleTick) {
 					tKey.setKeyCode(KeyEvent.KEYCODE_BACK);					
 				} else {
 					AlertDialog.Builder ad = new AlertDialog.Builder(context);

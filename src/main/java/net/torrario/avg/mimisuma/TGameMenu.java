@@ -100,17 +100,17 @@ public class TGameMenu {
 		menu.findItem(MenuIDLoad).setVisible(true);
 		menu.findItem(MenuIDConfig).setVisible(true);
 		menu.findItem(MenuIDTitle).setVisible(true);
-		int prevode = ((Avg) context).getPhase();
+		int phase = ((Avg) context).getPhase();
 
 		// セーブはゲーム進行中のフェーズでのみ有効
-		if (prevode == 45 || prevode == 30 || prevode == 31
-				|| (prevode >= 50 && prevode <= 64)) {
+		if (phase == TStatus.PScriptTick || phase == TStatus.PSelectTick || phase == TStatus.PMapTick
+				|| (phase >= TStatus.PWait && phase <= TStatus.PWaitLast)) {
 			menu.findItem(MenuIDSave).setEnabled(true);
 		} else {
 			menu.findItem(MenuIDSave).setEnabled(false);
 		}
 
-		if (prevode == 6) {
+		if (phase == TStatus.PTitleTick) {
 			menu.findItem(MenuIDCheckVersion).setVisible(true);
 			menu.findItem(MenuIDCheckVersion).setEnabled(
 					!((Avg) context).tDownloadFiles2.isBusy());
@@ -245,13 +245,13 @@ public class TGameMenu {
 												DialogInterface dialog,
 												int which) {
 											((Avg) context)
-													.setPhase(6);
+													.setPhase(TStatus.PTitleTick);
 										}
 									});
 							ad_check.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									((Avg) context)
-											.setPhase(6);
+											.setPhase(TStatus.PTitleTick);
 								}
 							});
 							ad_check.setCancelable(true);
@@ -307,13 +307,13 @@ public class TGameMenu {
 												DialogInterface dialog,
 												int which) {
 											((Avg) context)
-													.setPhase(6);
+													.setPhase(TStatus.PTitleTick);
 										}
 									});
 							ad_check.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									((Avg) context)
-											.setPhase(6);
+											.setPhase(TStatus.PTitleTick);
 								}
 							});
 							ad_check.setCancelable(true);
@@ -324,12 +324,12 @@ public class TGameMenu {
 			ad_menu.setNegativeButton("取消",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							((Avg) context).setPhase(6);
+							((Avg) context).setPhase(TStatus.PTitleTick);
 						}
 					});
 			ad_menu.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					((Avg) context).setPhase(6);
+					((Avg) context).setPhase(TStatus.PTitleTick);
 				}
 			});
 			ad_menu.setCancelable(true);
@@ -371,9 +371,9 @@ public class TGameMenu {
 		dlg.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (!((Avg) context).isMemorymodeFlag()) {
-					((Avg) context).setPhase(1);
+					((Avg) context).setPhase(TStatus.PTitleStart);
 				} else {
-					((Avg) context).setPhase(5);
+					((Avg) context).setPhase(TStatus.PTitleMemoryModeReturn);
 				}
 				((Avg) context).cleanScript();
 				((Avg) context).tcanvas.setWipe(2, null, 0);

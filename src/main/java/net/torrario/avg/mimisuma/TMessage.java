@@ -49,14 +49,14 @@ public class TMessage {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 		} else
-			activity.setPhase(58);
+			activity.setPhase(TStatus.PMessageTick);
 	}
 
 	public void restartMessage() {
 		messageWaitCounter = (2 - globaldata.environment.getMessageSpeed());
-		activity.setPhase(58);
+		activity.setPhase(TStatus.PMessageTick);
 	}
 
 	public void tickMessage(TKey key) {
@@ -68,14 +68,14 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 		} else {
 			if (--messageWaitCounter <= 0) {
 				int wait;
 				wait = meswin.tick();
 				if (wait == -1) {
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);
+					activity.setPhase(TStatus.PMessageWait);
 				}
 				messageWaitCounter = (wait + 1)	* (2 - globaldata.environment.getMessageSpeed());
 			}

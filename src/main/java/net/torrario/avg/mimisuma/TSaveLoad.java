@@ -66,7 +66,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
 
-		((Avg) context).setPhase(20); //アニメ中
+		((Avg) context).setPhase(TStatus.PSaveLoadTick); //アニメ中
 		phase = PhaseShow;
 	}
 
@@ -76,7 +76,7 @@ public class TSaveLoad {
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
 
-		((Avg) context).setPhase(20); //アニメ中
+		((Avg) context).setPhase(TStatus.PSaveLoadTick); //アニメ中
 		phase = PhaseShow;
 	}
 
@@ -178,7 +178,7 @@ public class TSaveLoad {
 			((Avg) context).ttitlemenu.hide();
 			((Avg) context).cleanScript();
 			((Avg) context).localdata = localdata.clone();
-			((Avg) context).setPhase(41);
+			((Avg) context).setPhase(TStatus.PScriptLoadStart);
 			((Avg) context).tcanvas.setWipe(2, null, 0); // 画面切り替え開始
 			saveload = null; // ロード成功したときなどは破棄
 			downloadList = null;

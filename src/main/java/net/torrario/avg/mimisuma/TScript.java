@@ -506,7 +506,7 @@ public class TScript {
 					avg.tSaveLoad.save(0);
 					if (this.setSelectMenu(this.scriptCommand.length - 1, -1, -1, 1)) {
 						avg.tSelect.makeSelect(this.select);
-						avg.setPhase(30);
+						avg.setPhase(TStatus.PSelectTick);
 						break;
 					}
 				} 
@@ -522,7 +522,7 @@ public class TScript {
 					if (this.setSelectMenu(this.scriptCommand.length - 3, this.getFlag(this.analysisFlag(this.scriptCommand[1])),
 						this.getFlag(this.analysisFlag(this.scriptCommand[2])), 3)) {
 						avg.tSelect.makeSelect(this.select);
-						avg.setPhase(30);
+						avg.setPhase(TStatus.PSelectTick);
 						break;
 					}
 				} else if (("setselect".equals(this.scriptCommand[0]))) {
@@ -627,16 +627,16 @@ public class TScript {
 				} else if (("endmemory".equals(this.scriptCommand[0]))) {
 					if (avg.isMemorymodeFlag()) {
 						avg.cleanScript();
-						avg.setPhase(5);
+						avg.setPhase(TStatus.PTitleMemoryModeReturn);
 						break;
 					}
 				} else if (("wait".equals(this.scriptCommand[0]))) {
 					this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
-					avg.setPhase(51);
+					avg.setPhase(TStatus.PWaitTick);
 					break;
 				} else if (("wait2".equals(this.scriptCommand[0]))) {
 					this.scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(this.scriptCommand[1]);
-					avg.setPhase(52);
+					avg.setPhase(TStatus.PWait2Tick);
 					break;
 				} else if (("keywait".equals(this.scriptCommand[0]))) {
 					avg.startKeyWait();
@@ -656,7 +656,7 @@ public class TScript {
 					break;
 				} else if (("title".equals(this.scriptCommand[0]))) {
 					avg.cleanScript();
-					avg.setPhase(1);
+					avg.setPhase(TStatus.PTitleStart);
 					break;
 				} else if (("menu".equals(this.scriptCommand[0]))) {
 					if ("enabled".equals(this.scriptCommand[1]) || "on".equals(this.scriptCommand[1])) {
@@ -977,11 +977,11 @@ public class TScript {
 		if (!this.gotoLabelorFile(this.select[selectedIndex].label)) {
 			LogUtil.log("--decidedSelectMenu:http");
 			avg.localdata.script.getStatus().setName(ScriptPath + this.select[selectedIndex].label + ScriptExt);
-			avg.setPhase(42);
+			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
-			avg.setPhase(46);
+			avg.setPhase(TStatus.PScriptWaitedToRead);
 		} else {
-			avg.setPhase(45);
+			avg.setPhase(TStatus.PScriptTick);
 		}
 		if (avg.isSelectFlag()) {
 			avg.globaldata.flags.addSelectFlag(this.selectNo, this.select[selectedIndex].index);

@@ -290,11 +290,11 @@ public class TTitleMenu {
 	    				((Avg) context).tcanvas.loadBGColor( 0xFF000000 );
 	    				((Avg) context).tcanvas.setWipe( 2, null, 0 );
 	    				
-	    				((Avg) context).setPhase( 40 );
+	    				((Avg) context).setPhase( TStatus.PScriptInitialStart );
 						break;
 						
 					case MenuContinue:
-						((Avg) context).tSaveLoad.showLoad(6);
+						((Avg) context).tSaveLoad.showLoad(TStatus.PTitleTick);
 						break;
 						
 					case MenuCGMode:
@@ -342,7 +342,7 @@ public class TTitleMenu {
 		case PTickMemoryMode:
 			if( !((Avg) context).tmemorymode.tick( key ) ) {
 				if( ((Avg) context).memoryScriptFile != null ) {
-					((Avg) context).setPhase( 43 );
+					((Avg) context).setPhase( TStatus.PScriptMemoryStart );
 					bg = null;
 					tview.visible = false;
 				} else {
