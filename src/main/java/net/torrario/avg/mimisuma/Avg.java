@@ -145,8 +145,8 @@ public class Avg extends Activity {
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);// ステータスバーを表示させない
 		}
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// タイトルバーを表示させない
-		if (Build.VERSION.SDK_INT >= 11) {
-			window.setFlags(0x1000000, 0x1000000);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// タイムアウトしない
 		
@@ -207,7 +207,7 @@ public class Avg extends Activity {
 
     	globaldata = new GlobalData(settings.imeienc, 
     			settings.globalFlagSize, settings.selectFlagSize, settings.albumFlagSize, 
-    			settings.memoryFlagSize, settings.kidokuFlagSize, 8);
+    			settings.memoryFlagSize, settings.kidokuFlagSize, TTitleMenu.MenuBufferCount);
     	
     	localdata = new LocalData(settings.imeienc, settings.localFlagSize + settings.localFlagSize2);
     	
@@ -773,7 +773,7 @@ public class Avg extends Activity {
 		tStaffRoll.hide();
 		tSelect.destroy();
 		tMessage.meswin.setVisible(false);
-		tMessage.meswin.setMode(0);
+		tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 		
 		//サウンドの停止
 		tmediaplayer.stopall(true);
@@ -815,7 +815,7 @@ public class Avg extends Activity {
 			tMessage.meswin.setMode(messageMode);
 			tMessage.meswin.clearString();
 		
-			if (settings.scriptLoadType == 1 || messageMode == 1) {
+			if (settings.scriptLoadType == 1 || messageMode == TMessage.Message.ModeNovel) {
 				message = localdata.script.getMessage();
 				if (message != null) {
 					tMessage.meswin.setString(message);
@@ -907,7 +907,7 @@ public class Avg extends Activity {
 	}
 
 	private void waitedReadScript() {
-		if(tHttp.getErrorStatus()==0) {
+		if(tHttp.getErrorStatus()==THttp2.StatusNoError) {
 			// 通信エラーが起きていない
 			phase = this.phaseStack;
 		} else {
@@ -1045,7 +1045,7 @@ public class Avg extends Activity {
 	}
 
 	public boolean isSkip() {
-		return skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9;
+		return skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove;
 	}
 	
 	public void setAutoFlag(boolean flag) {
@@ -1204,7 +1204,7 @@ public class Avg extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case 6: // 1つ目の指が離れた時のイベントを取得したら
+		case MotionEvent.ACTION_POINTER_UP: // 1つ目の指が離れた時のイベントを取得したら
 			// ２つ目の指があるなら
 			if (event.getPointerCount() == 2) {
 				mtmenu.openMultiTouchMenu();

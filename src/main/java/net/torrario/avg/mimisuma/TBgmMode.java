@@ -21,7 +21,7 @@ public class TBgmMode extends TTitleList {
 	}
 
 	void choose(int position) {
-		avg.tmediaplayer.play(0, "bgm/" + texts.get(position) + ".snd", false, 0);
+		avg.tmediaplayer.play(0, TScript.BGMPath + texts.get(position) + TScript.BGMExt, false, 0);
 	}
 
 	// 閉じる時に曲を止める

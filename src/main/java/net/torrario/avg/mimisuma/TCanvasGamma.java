@@ -577,7 +577,7 @@ public class TCanvasGamma extends View {
 			layer[i]=new TImage(avg, i);
 			layer[i].setPriority(i);
 		}
-		layer[0].setPriority(BGPriority);
+		layer[TImage.BGIndex].setPriority(BGPriority);
 
 		imageFore=Bitmap.createBitmap(tss.canvasWidth,tss.canvasHeight,Bitmap.Config.ARGB_8888);
 		imageBack=Bitmap.createBitmap(tss.canvasWidth,tss.canvasHeight,Bitmap.Config.ARGB_8888);
@@ -624,42 +624,42 @@ public class TCanvasGamma extends View {
 			
 			// 背景のスクロールワイプ
 			if (wipe.mode==23) {
-				int paddingBottom=getBGScrollHeight();
-				if (layer[0].getY()>paddingBottom) {
-					layer[0].addY(-scrollPitch);
-					if (layer[0].getY()<paddingBottom)
-						layer[0].setY(paddingBottom);
+				int scrollEndY=getBGScrollHeight();
+				if (layer[TImage.BGIndex].getY()>scrollEndY) {
+					layer[TImage.BGIndex].addY(-scrollPitch);
+					if (layer[TImage.BGIndex].getY()<scrollEndY)
+						layer[TImage.BGIndex].setY(scrollEndY);
 					setRenewFlag();
 					flg=true;
 				} else {
 					wipe.mode=0;
 				}
 			} else if (wipe.mode==24) {
-				if (layer[0].getY()<0) {
-					layer[0].addY(scrollPitch);
-					if (layer[0].getY()>0)
-						layer[0].setY(0);
+				if (layer[TImage.BGIndex].getY()<0) {
+					layer[TImage.BGIndex].addY(scrollPitch);
+					if (layer[TImage.BGIndex].getY()>0)
+						layer[TImage.BGIndex].setY(0);
 					setRenewFlag();
 				} else {
 					wipe.mode=0;
 				}
 				flg=true;
 			} else if (wipe.mode==25) {
-				int paddingRight=getBGScrollWidth();
-				if (layer[0].getX()>paddingRight) {
-					layer[0].addX(-scrollPitch);
-					if (layer[0].getX()<paddingRight)
-						layer[0].setX(paddingRight);
+				int scrollEndX=getBGScrollWidth();
+				if (layer[TImage.BGIndex].getX()>scrollEndX) {
+					layer[TImage.BGIndex].addX(-scrollPitch);
+					if (layer[TImage.BGIndex].getX()<scrollEndX)
+						layer[TImage.BGIndex].setX(scrollEndX);
 					setRenewFlag();
 					flg=true;
 				} else {
 					wipe.mode=0;
 				}
 			} else if (wipe.mode==26) {
-				if (layer[0].getX()<0) {
-					layer[0].addX(scrollPitch);
-					if (layer[0].getX()>0)
-						layer[0].setX(0);
+				if (layer[TImage.BGIndex].getX()<0) {
+					layer[TImage.BGIndex].addX(scrollPitch);
+					if (layer[TImage.BGIndex].getX()>0)
+						layer[TImage.BGIndex].setX(0);
 					setRenewFlag();
 					flg=true;
 				} else {
@@ -912,7 +912,7 @@ public class TCanvasGamma extends View {
 		}
 
 		// 背景セット
-		layer[0].render(canvasBack);
+		layer[TImage.BGIndex].render(canvasBack);
 
 		if (stringarray.size() > 0) {
 			for (int i=0;i<stringarray.size();i++) {
@@ -945,7 +945,7 @@ public class TCanvasGamma extends View {
 		
 		// 優先度の高い順に
 		for (int i=6;i>=0;i--) {
-			if (layerpri[i]!=0) {
+			if (layerpri[i]!=TImage.BGIndex) {
 				layer[layerpri[i]].render(canvasBack);
 			}
 		}
@@ -960,30 +960,30 @@ public class TCanvasGamma extends View {
 	}
 	
 	public boolean loadBGImage(String filename) {
-		return layer[0].loadImage(filename);
+		return layer[TImage.BGIndex].loadImage(filename);
 	}
 	
 	public boolean loadBGColor(int color) {
-		return layer[0].loadImageColor(color);
+		return layer[TImage.BGIndex].loadImageColor(color);
 	}
 	
 	public void reloadBGImage() {
-		layer[0].reloadImage();
+		layer[TImage.BGIndex].reloadImage();
 	}
 	
 	public void destroyBGImage() {
-		layer[0].stopMove();
-		layer[0].destroyImage();
+		layer[TImage.BGIndex].stopMove();
+		layer[TImage.BGIndex].destroyImage();
 	}
 
 	public void setBGPos(int x, int y) {
-		layer[0].stopMove();
-		layer[0].setXY(x, y);
+		layer[TImage.BGIndex].stopMove();
+		layer[TImage.BGIndex].setXY(x, y);
 	}
 	
 	public void addBGPos(int x, int y) {
-		layer[0].stopMove();
-		layer[0].addXY(x, y);
+		layer[TImage.BGIndex].stopMove();
+		layer[TImage.BGIndex].addXY(x, y);
 	}
 	
 	public void setScrollPitch(int value) {
@@ -991,19 +991,19 @@ public class TCanvasGamma extends View {
 	}
 	
 	public int getBGScrollWidth() {
-		return tss.canvasWidth-layer[0].getWidth();
+		return tss.canvasWidth-layer[TImage.BGIndex].getWidth();
 	}
 
 	public int getBGScrollHeight() {
-		return tss.canvasHeight-layer[0].getHeight();
+		return tss.canvasHeight-layer[TImage.BGIndex].getHeight();
 	}
 
 	public void setBGMove(int x, int y, int time) {
-		layer[0].setMove(x, y, time);
+		layer[TImage.BGIndex].setMove(x, y, time);
 	}
 
 	public boolean isBGMove() {
-		return layer[0].isMove();
+		return layer[TImage.BGIndex].isMove();
 	}
 	
 	public boolean isMove(int id) {
@@ -1011,7 +1011,7 @@ public class TCanvasGamma extends View {
 	}
 	
 	public boolean loadCGImage(int id, String filename) {
-		return layer[id+1].loadImage(filename);
+		return layer[TImage.CGIndex+id].loadImage(filename);
 	}
 	
 	public void reloadCGImage() {
@@ -1021,7 +1021,7 @@ public class TCanvasGamma extends View {
 	}
 	
 	public void reloadCGImage(int id) {
-		layer[id+1].reloadImage();
+		layer[TImage.CGIndex+id].reloadImage();
 	}
 	
 	public void destroyCGImage() {
@@ -1031,32 +1031,32 @@ public class TCanvasGamma extends View {
 	}
 	
 	public void destroyCGImage(int id) {
-		layer[id+1].stopMove();
-		layer[id+1].destroyImage();
+		layer[TImage.CGIndex+id].stopMove();
+		layer[TImage.CGIndex+id].destroyImage();
 	}
 	
 	public void setCGPos(int id,int x, int y) {
-		layer[id+1].stopMove();
-		layer[id+1].setXY(x, y);
-		layer[id+1].setCenter(true);
+		layer[TImage.CGIndex+id].stopMove();
+		layer[TImage.CGIndex+id].setXY(x, y);
+		layer[TImage.CGIndex+id].setCenter(true);
 	}
 	
 	public void addCGPos(int id,int x, int y) {
-		layer[id+1].stopMove();
-		layer[id+1].addXY(x, y);
-		layer[id+1].setCenter(true);
+		layer[TImage.CGIndex+id].stopMove();
+		layer[TImage.CGIndex+id].addXY(x, y);
+		layer[TImage.CGIndex+id].setCenter(true);
 	}
 
 	public void setCGPriority(int id,int priority) {
-		layer[id+1].setPriority(priority);
+		layer[TImage.CGIndex+id].setPriority(priority);
 	}
 	
 	public void setCGMove(int id, int x, int y, int time) {
-		layer[id+1].setMove(x, y, time);
+		layer[TImage.CGIndex+id].setMove(x, y, time);
 	}
 	
 	public boolean isCGMove(int id) {
-		return layer[id+1].isMove();
+		return layer[TImage.CGIndex+id].isMove();
 	}
 	
 	public void setWipe(int mode, String maskname, long time) {

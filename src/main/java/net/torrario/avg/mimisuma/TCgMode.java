@@ -576,7 +576,7 @@ public class TCgMode {
 				int status = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
 				switch(status){
-				case 3:
+				case THttp2.StatusCancel:
 					if(progressDialog!=null){
 						progressDialog.dismiss();
 						progressDialog=null;

@@ -190,7 +190,7 @@ public class TDebug {
 			}
 		} else
 		if(mode == ModeTitleFlagMenu) {
-			for(int i = 0; i < 8; i++) {
+			for(int i = 0; i < TTitleMenu.MenuBufferCount; i++) {
 				listAdapter.addItem(null);
 			}
 		} else

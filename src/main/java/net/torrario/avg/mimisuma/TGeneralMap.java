@@ -92,7 +92,7 @@ public class TGeneralMap {
 	private int keyAction(TKey key) {
 		int status = key.getStatus();
 		int wx = pos(sx, tx), wy = pos(sy, ty);
-		if (status == 1) {
+		if (status == TKey.S_Down) {
 			TPoint pos = key.getDownPoint();
 			for (Place p : places.values()) {
 				if (pos != null && p.checkPos(pos.x + wx, pos.y + wy)) {
@@ -100,7 +100,7 @@ public class TGeneralMap {
 					break;
 				}
 			}
-		} else if (status == 4 || status == 5 || status == 6) {
+		} else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			int target = -1;
 			for (int i : places.keySet()) {
 				if (places.get(i).focus) target = i;
@@ -109,14 +109,14 @@ public class TGeneralMap {
 			key.clear();
 			key.clearKeyCode();
 			return target;
-		} else if (status == 8 || status == 9) {
+		} else if (status == TKey.S_Move || status == TKey.S_LongMove) {
 			TPoint down = key.getDownPoint();
 			TPoint current = key.getCurrentPoint();
 			for (Place p : places.values()) {
 				p.setFocused(down != null && current != null
 						&& p.checkPos(down.x + wx, down.y + wy) && p.checkPos(current.x + wx, current.y + wy));
 			}
-		} else if (status == 7) {
+		} else if (status == TKey.S_Fling) {
 			for (Place p : places.values()) p.setFocused(false);
 		}
 		return -1;

@@ -171,7 +171,7 @@ public class THttp2{
 	
 	// エラーステータスクリア
 	public void clearErrorStatus(){
-		errorStatus=0;
+		errorStatus=StatusNoError;
 	}
     
 ///////////////////////////////////////////

@@ -388,7 +388,7 @@ public class TLog {
                 else {
                     int errorStatus = ((Avg)context).tHttp.getErrorStatus();
                     ((Avg)context).tHttp.clearErrorStatus();
-                    if (errorStatus != 3) {
+                    if (errorStatus != THttp2.StatusCancel) {
                         playVoicePath = voice;
                         ((Avg)context).tHttp.executeCgi(filename, "this", "pack", true);
                     }

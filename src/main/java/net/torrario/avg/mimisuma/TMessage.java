@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class TMessage {
@@ -202,9 +203,9 @@ public class TMessage {
             try {
                 int eventType;
                 eventType = xpp.getEventType();
-                while (eventType != 1) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     String tagName;
-                    if (eventType == 2) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         tagName = xpp.getName();
                         if (tagName.equals("FontSize")){
                             fontSize = Integer.parseInt(xpp.nextText());
@@ -599,7 +600,7 @@ public class TMessage {
 		 * Draws the rest of the message immediately.
 		 */
 		public void flashChar() {
-			fcnt = 0x7fffffff;
+			fcnt = Integer.MAX_VALUE;
 			putChar(fcnt);
 			messagefinish = true;
 		}

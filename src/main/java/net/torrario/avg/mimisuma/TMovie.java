@@ -59,7 +59,7 @@ public class TMovie implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
 		if (fetching != null) {
 			String file = fetching;
 			fetching = null;
-			if (avg.tHttp.getErrorStatus() == 0) {
+			if (avg.tHttp.getErrorStatus() == THttp2.StatusNoError) {
 				start(file);
 			} else {
 				avg.setInitScriptTick();

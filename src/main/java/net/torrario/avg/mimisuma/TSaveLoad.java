@@ -163,7 +163,7 @@ public class TSaveLoad {
 			int err = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
 
-			if (err == 3) {
+			if (err == THttp2.StatusCancel) {
 				downloadList = null;
 				((Avg) context).setPhase(returnPhase);
 				saveload = null;
@@ -392,7 +392,7 @@ public class TSaveLoad {
 			layout.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, tScreenStatus.left, tScreenStatus.top));
 			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.setBackgroundColor(mode == 0 ? SaveBackgroundColor : LoadBackgroundColor);
+			layout.setBackgroundColor(mode == ModeSave ? SaveBackgroundColor : LoadBackgroundColor);
 
 			LinearLayout layout_button = new LinearLayout(context);
 			layout_button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -413,7 +413,7 @@ public class TSaveLoad {
 
 			listView.setCacheColorHint(0); //リストビュー項目選択時の残像（ブレ？)を消す
 
-			PaintDrawable pd = new PaintDrawable(mode == 0 ? SaveSelectorColor : LoadSelectorColor);
+			PaintDrawable pd = new PaintDrawable(mode == ModeSave ? SaveSelectorColor : LoadSelectorColor);
 			listView.setSelector(pd);
 
 			button = new Button(context);

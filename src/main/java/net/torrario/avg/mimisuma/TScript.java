@@ -205,7 +205,7 @@ public class TScript {
 			this.scriptmessage.clear();
 			int lineCountMax = avg.tMessage.meswin.getWindowLineCount();
 			// novel mode (1) reads on until a terminator line
-			for (int lineCount = 0; avg.tMessage.meswin.getMode() == 1 || lineCount < lineCountMax; ) {
+			for (int lineCount = 0; avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel || lineCount < lineCountMax; ) {
 				String line = this.scriptSource.get(this.scriptCounter);
 				l = line.length();
 				j = TF.skipSpace(line, 0);
@@ -258,11 +258,11 @@ public class TScript {
 			if (type == SCommand) {
 				if (("bg".equals(this.scriptCommand[0])) || (("bga".equals(this.scriptCommand[0])) && (!avg.settings.adultMode))) {
 					String filename = null;
-					if (avg.settings.packDataType == 0) {
+					if (avg.settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 						filename = BGPath + this.scriptCommand[1] + this.BGExt;
-					} else if (avg.settings.packDataType == 1) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeTrokiss) {
 						filename = this.BGPath + this.scriptCommand[1] + this.BGExt;
-					} else if (avg.settings.packDataType == 2) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeBloodyRondo) {
 						if ("bg".equals(this.scriptCommand[1].substring(0, 2))) {
 							filename = this.BGPath + this.scriptCommand[1] + this.BGExt;
 						} else if ("ev".equals(this.scriptCommand[1].substring(0, 2))) {
@@ -270,7 +270,7 @@ public class TScript {
 						} else {
 							filename = this.CGPath + this.scriptCommand[1] + this.CGExt;
 						}
-					} else if (avg.settings.packDataType == 3) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeKimihagu) {
 						if ("ea".equals(this.scriptCommand[1].substring(0, 2))
 							|| "eb".equals(this.scriptCommand[1].substring(0, 2))
 							|| "ec".equals(this.scriptCommand[1].substring(0, 2))
@@ -308,11 +308,11 @@ public class TScript {
 					avg.tcanvas.addBGPos(TF.strToInt(this.scriptCommand[1]), TF.strToInt(this.scriptCommand[2]));
 				} else if (("cg".equals(this.scriptCommand[0])) || (("cga".equals(this.scriptCommand[0])) && (!avg.settings.adultMode))) {
 					String filename = null;
-					if (avg.settings.packDataType == 0) {
+					if (avg.settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 						filename = CGPath + this.scriptCommand[2] + this.CGExt;
-					} else if (avg.settings.packDataType == 1) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeTrokiss) {
 						filename = this.scriptCommand[2].substring(0, 1) + "x/" + this.scriptCommand[2] + this.CGExt;
-					} else if (avg.settings.packDataType == 2) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeBloodyRondo) {
 						if ("bg".equals(this.scriptCommand[2].substring(0, 2))) {
 							filename = BGPath + this.scriptCommand[2] + this.BGExt;
 						} else if ("ev".equals(this.scriptCommand[2].substring(0, 2))) {
@@ -320,7 +320,7 @@ public class TScript {
 						} else {
 							filename = this.CGPath + this.scriptCommand[2] + this.CGExt;
 						}
-					} else if (avg.settings.packDataType == 3) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeKimihagu) {
 						filename = CGPath + this.scriptCommand[2] + this.CGExt;
 					}
 					avg.tHttp.clearErrorStatus();
@@ -672,14 +672,14 @@ public class TScript {
 					}
 				} else if (("mes".equals(this.scriptCommand[0]))) {
 					if ("on".equals(this.scriptCommand[1])) {
-						if (1 == avg.tMessage.meswin.getMode()) {
+						if (TMessage.Message.ModeNovel == avg.tMessage.meswin.getMode()) {
 							avg.tMessage.meswin.fadeVisible(true);
 						} else {
 							avg.tMessage.meswin.setVisible(true);
 						}
 						break;
 					} else if ("off".equals(this.scriptCommand[1])) {
-						if (1 == avg.tMessage.meswin.getMode()) {
+						if (TMessage.Message.ModeNovel == avg.tMessage.meswin.getMode()) {
 							avg.tMessage.meswin.fadeVisible(false);
 						} else {
 							avg.tMessage.meswin.setVisible(false);
@@ -696,10 +696,10 @@ public class TScript {
 					break;
 				} else if (("mesmode".equals(this.scriptCommand[0]))) {
 					if ("window".equals(this.scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(0);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 						break;
 					} else if ("novel".equals(this.scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(1);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel);
 						avg.localdata.script.setMessage("");
 						break;
 					}
@@ -767,7 +767,7 @@ public class TScript {
 				for (int i = 1; (i < this.scriptmessage.size()) && (this.scriptmessage.get(i) != null); i++) {
 					str = str + '\n' + this.scriptmessage.get(i);
 				}
-				if (avg.tMessage.meswin.getMode() == 1) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 					avg.localdata.script.getStatus().setCounter(this.scriptCounter);
 					avg.tlog.add(str, avg.localdata.script.getVoice());
 					if (this.messageEndCode == MessageEndCodeNormal) {

@@ -27,7 +27,7 @@ public class TSelect extends View {
 		//選択肢画像の作成
 		items = new SelectCaptionImage[select.length];
 		int pitch = 190/select.length;
-		if (pitch < 38) pitch = 38;
+		if (pitch < SelectCaptionImage.SelectPitch) pitch = SelectCaptionImage.SelectPitch;
 		int startY = SelectCaptionImage.SelectCenter - ((select.length-1)*pitch + 20)/2;
 		for (int i=0; i<items.length; i++) items[i] = new SelectCaptionImage(context, startY+pitch*i, select[i].caption, select[i].enabled);
 		this.setVisible(true);
@@ -60,7 +60,7 @@ public class TSelect extends View {
 	
 	private int keyAction(TKey key){
 		int status = key.getStatus();
-		if (status == 1){
+		if (status == TKey.S_Down){
 			TPoint pos = key.getDownPoint();
 			for (int i=0; i<items.length; i++){
 				if (items[i] != null){
@@ -70,7 +70,7 @@ public class TSelect extends View {
 					}
 				}
 			}
-		}else if (status==4 || status==5 || status==6){
+		}else if (status==TKey.S_SingleTap || status==TKey.S_DoubleTap || status==TKey.S_LongTap){
 			//項目選択が完了したので、現時点でフォーカスされているための項目を取得する。
 			int targetItem = -1;
 			for (int i=0; i<items.length; i++){
@@ -83,7 +83,7 @@ public class TSelect extends View {
 			key.clearKeyCode();
 			//選択された項目を返す。
 			return targetItem;
-		}else if (status == 8 || status == 9){
+		}else if (status == TKey.S_Move || status == TKey.S_LongMove){
 			TPoint down = key.getDownPoint();
 			TPoint current = key.getCurrentPoint();
 			for (int i=0; i<items.length; i++){
@@ -99,7 +99,7 @@ public class TSelect extends View {
 					}
 				}
 			}
-		}else if (status == 7){
+		}else if (status == TKey.S_Fling){
 			TPoint pos = key.getDownPoint();
 			for (int i=0; i<items.length; i++){
 				if (items[i] != null) {

@@ -236,7 +236,7 @@ public class TTitleMenu {
 			
 		case PCheckDownLoad:
 			if( !((Avg) context).tDownloadFiles2.isBusy() ) {
-				if( ((Avg) context).tDownloadFiles2.getResult() == 1 ) {
+				if( ((Avg) context).tDownloadFiles2.getResult() == TDownloadFiles2.ResultBreak ) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( context );
 			        alertDialogBuilder.setMessage("処理を中断しました\nゲームを終了します");
 			        alertDialogBuilder.setPositiveButton("確認",
@@ -367,7 +367,7 @@ public class TTitleMenu {
 		
 		switch (key.getStatus())
 		{
-		case 1:
+		case TKey.S_Down:
 			{
 				TPoint point = key.getDownPoint();
 				for( int u=0; u<items.length; u++ ) {
@@ -385,9 +385,9 @@ public class TTitleMenu {
 			}
 			break;
 			
-   		case 4:
-   		case 5:
-   		case 6:
+   		case TKey.S_SingleTap:
+   		case TKey.S_DoubleTap:
+   		case TKey.S_LongTap:
    			{
    				for( int u=0; u<items.length; u++ ) {
    					if( items[ u ] != null ) {
@@ -405,7 +405,7 @@ public class TTitleMenu {
    			}
 			break;
 			
-   		case 7:
+   		case TKey.S_Fling:
    			{
    				TPoint point = key.getDownPoint();
    				for( int u=0; u<items.length; u++ ) {
@@ -425,8 +425,8 @@ public class TTitleMenu {
    			}
 			break;
 			
-   		case 8:
-   		case 9:
+   		case TKey.S_Move:
+   		case TKey.S_LongMove:
    			{
    				TPoint be_point = key.getDownPoint();
    				TPoint af_point = key.getCurrentPoint();
