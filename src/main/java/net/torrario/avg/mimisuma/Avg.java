@@ -486,7 +486,7 @@ public class Avg extends Activity {
 					mtmenu.multiTouchWaitMessage();
 					
 					// 各種定期処理
-					doSomething();
+					periodicTick();
 					
 					// ２度目以降定期処理メッセージ発行
 					Message message = handler.obtainMessage(MESSAGE_WHAT);
@@ -575,9 +575,9 @@ public class Avg extends Activity {
 	 *  定期処理＝各種スレッドとかのtick;
 	 */
 	private int reopenPack = 0;
-	private void doSomething() {
+	private void periodicTick() {
 
-		if (tStorageChange.isChanging()) {
+		if (tStorageChange.isChanged()) {
 
 			if(reopenPack==1) {
 				tstorage.openPack();
@@ -1214,7 +1214,7 @@ public class Avg extends Activity {
 		
 		if (tGameMenu != null) {
 			if (tGameMenu.getVisibility()) {
-				tGameMenu.Invisible();
+				tGameMenu.hide();
 			}
 		}
 		
@@ -1303,8 +1303,8 @@ public class Avg extends Activity {
 		        	else if (xpp.getName().equals("LocalFlagSize")) settings.localFlagSize = Integer.parseInt(xpp.nextText());
 		        	else if (xpp.getName().equals("LocalFlagSize2")) settings.localFlagSize2 = Integer.parseInt(xpp.nextText());
 		        	else if (xpp.getName().equals("StaffRollColor")) settings.staffRollColor = TF.strToInt(xpp.nextText());
-		        	else if (xpp.getName().equals("TryalLogoX")) settings.tryalLogoX = Integer.parseInt(xpp.nextText());
-		        	else if (xpp.getName().equals("TryalLogoY")) settings.tryalLogoY = Integer.parseInt(xpp.nextText());
+		        	else if (xpp.getName().equals("TryalLogoX")) settings.trialLogoX = Integer.parseInt(xpp.nextText());
+		        	else if (xpp.getName().equals("TryalLogoY")) settings.trialLogoY = Integer.parseInt(xpp.nextText());
 		        	else if (xpp.getName().equals("ScriptLoadType")) settings.scriptLoadType = Integer.parseInt(xpp.nextText());
 		        	else if (xpp.getName().equals("PackDataType")) settings.packDataType = Integer.parseInt(xpp.nextText());
 		            break;
@@ -1398,9 +1398,9 @@ public class Avg extends Activity {
 		boolean saveTitleEnabled;
 
 	    // ロゴ表示のＸ座標
-	    int tryalLogoX;
+	    int trialLogoX;
 	    // ロゴ表示のＹ座標
-	    int tryalLogoY;
+	    int trialLogoY;
 
 	    // ファイルの拡張子と読み込むファイルの対応を調整する
 	    boolean fileExtIsImg;
@@ -1432,7 +1432,7 @@ public class Avg extends Activity {
 		return settings.authenticationURL;
 	}
 	
-	public int getInfomationMessage() {
+	public int getInformationMessage() {
 		return (globaldata.environment.getStoreMode() == 1) ? 
 				R.string.infomation_dialog_message_sp :
 				R.string.infomation_dialog_message;

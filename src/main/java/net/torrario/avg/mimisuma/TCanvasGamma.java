@@ -613,8 +613,8 @@ public class TCanvasGamma extends View {
 	}
 
 	public void tick() {
-		boolean anyBGMove=false;
-		boolean flg=false;
+		boolean anyLayerMove=false;
+		boolean redraw=false;
 		int shiftH=0;
 		int shiftV=0;
 		
@@ -630,7 +630,7 @@ public class TCanvasGamma extends View {
 					if (layer[TImage.BGIndex].getY()<scrollEndY)
 						layer[TImage.BGIndex].setY(scrollEndY);
 					setRenewFlag();
-					flg=true;
+					redraw=true;
 				} else {
 					wipe.mode=0;
 				}
@@ -643,7 +643,7 @@ public class TCanvasGamma extends View {
 				} else {
 					wipe.mode=0;
 				}
-				flg=true;
+				redraw=true;
 			} else if (wipe.mode==25) {
 				int scrollEndX=getBGScrollWidth();
 				if (layer[TImage.BGIndex].getX()>scrollEndX) {
@@ -651,7 +651,7 @@ public class TCanvasGamma extends View {
 					if (layer[TImage.BGIndex].getX()<scrollEndX)
 						layer[TImage.BGIndex].setX(scrollEndX);
 					setRenewFlag();
-					flg=true;
+					redraw=true;
 				} else {
 					wipe.mode=0;
 				}
@@ -661,7 +661,7 @@ public class TCanvasGamma extends View {
 					if (layer[TImage.BGIndex].getX()>0)
 						layer[TImage.BGIndex].setX(0);
 					setRenewFlag();
-					flg=true;
+					redraw=true;
 				} else {
 					wipe.mode=0;
 				}
@@ -669,10 +669,10 @@ public class TCanvasGamma extends View {
 		}
 		
 		// レイヤー移動チェック
-		anyBGMove=false;
+		anyLayerMove=false;
 		for (int i=0;i<7;i++) {
 			if (layer[i].isMove()) {
-				anyBGMove=true;
+				anyLayerMove=true;
 				if (!avg.isSkip()) {
 					break;
 				}
@@ -681,10 +681,10 @@ public class TCanvasGamma extends View {
 		}
 		
 		// 背景更新チェック
-		if (renewFlag||anyBGMove) {
+		if (renewFlag||anyLayerMove) {
 			drawBackBuffer();
 			avg.ttitlemenu.render(canvasBack);
-			flg|=avg.tStaffRoll.render(canvasBack);
+			redraw|=avg.tStaffRoll.render(canvasBack);
 			avg.tMap.render(canvasBack);
 			avg.tGeneralMap.render(canvasBack);
 			
@@ -692,7 +692,7 @@ public class TCanvasGamma extends View {
 		}
 		
 		// 背景のスクロールワイプのときや背景移動の際にも再描画
-		if (flg||anyBGMove) {
+		if (redraw||anyLayerMove) {
 			canvasFore.drawBitmap(imageBack,0,0,null);
 			invalidate();
 		}
@@ -854,13 +854,13 @@ public class TCanvasGamma extends View {
 				if (wipe.counter==0) {
 					wipe.timerStart=SystemClock.uptimeMillis(); // ワイプ開始時のタイマーをリセット
 				}
-				long now=SystemClock.uptimeMillis()-wipe.timerStart;
-				if (now>wipe.time)
-					now=wipe.time;
-				int count=(int)((256*now+32)/wipe.time);
+				long elapsed=SystemClock.uptimeMillis()-wipe.timerStart;
+				if (elapsed>wipe.time)
+					elapsed=wipe.time;
+				int count=(int)((256*elapsed+32)/wipe.time);
 				wipeView.renderMask(count);
 				wipeView.invalidate();
-				if (now>=wipe.time) {
+				if (elapsed>=wipe.time) {
 					wipe.mode=0;
 					wipeView.setVisibility(View.INVISIBLE);
 					wipeView.clearPixels();
@@ -869,10 +869,10 @@ public class TCanvasGamma extends View {
 			} else if ((wipe.mode>=29&&wipe.mode<=31)||(wipe.mode>=32&&wipe.mode<=34)) {
 				// 画面揺らし
 				if ((wipe.mode>=29&&wipe.mode<=31&&wipe.counter<16)||(wipe.mode>=32&&wipe.mode<=34&&wipe.counter<32)) {
-					int[][] sds={{-8,8,8,-8},{0,0,0,0},{-8,8,-8,8}};
-					int[][] sdr={{-8,8,-8,8},{-8,8,-8,8},{0,0,0,0}};
-					shiftH=sds[(wipe.mode-29)%3][wipe.mode<=31?wipe.counter&3:((wipe.counter>>1)&3)];
-					shiftV=sdr[(wipe.mode-29)%3][wipe.mode<=31?wipe.counter&3:((wipe.counter>>1)&3)];
+					int[][] shakeDx={{-8,8,8,-8},{0,0,0,0},{-8,8,-8,8}};
+					int[][] shakeDy={{-8,8,-8,8},{-8,8,-8,8},{0,0,0,0}};
+					shiftH=shakeDx[(wipe.mode-29)%3][wipe.mode<=31?wipe.counter&3:((wipe.counter>>1)&3)];
+					shiftV=shakeDy[(wipe.mode-29)%3][wipe.mode<=31?wipe.counter&3:((wipe.counter>>1)&3)];
 					imageFore.eraseColor(Color.BLACK);
 				} else {
 					wipe.mode=0;

@@ -188,13 +188,13 @@ public class TCgMode {
 		private int cgviewCurrentIndex;
 
 		// drags the CG images sideways, flips on release and closes the viewer on an upward swipe
-		private final View.OnTouchListener cgviewOnTouchListerner = new View.OnTouchListener(){
+		private final View.OnTouchListener cgviewOnTouchListener = new View.OnTouchListener(){
 			private int velocityX, velocityY;
 			private int min_velocityX, max_velocityX,min_velocityY, max_velocityY;
 			private long time;
 
 			private boolean isScroll;
-			private boolean onTouch = false;
+			private boolean touching = false;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(phase!=PTickCGView) return false;
@@ -211,11 +211,11 @@ public class TCgMode {
 					min_velocityX = max_velocityX = velocityX;
 					min_velocityY = max_velocityY = velocityY;
 					isScroll = false;
-					onTouch = true;
+					touching = true;
 					break;
 				case MotionEvent.ACTION_UP:
-					if(!onTouch) break;
-					onTouch = false;
+					if(!touching) break;
+					touching = false;
 					x -= firstX;
 					int goal=0;
 					if(x + gridView.getWidth() / 2 <= 0){
@@ -247,20 +247,20 @@ public class TCgMode {
 						else if(cgviewIndex[i] < -1)
 							cgviewIndex[i] = flipImageView.length-2;
 
-						TranslateAnimation transrate = new TranslateAnimation(
+						TranslateAnimation translate = new TranslateAnimation(
 								fromX, toX, 0, 0);
-						transrate.setDuration(CGViewScrollSpeed);
-						transrate.setFillAfter(true);
-						transrate.setFillEnabled(true);
-						if(i==0)transrate.setAnimationListener(cgviewAnimationListener);
-						flipImageView[i].setAnimation(transrate); 
+						translate.setDuration(CGViewScrollSpeed);
+						translate.setFillAfter(true);
+						translate.setFillEnabled(true);
+						if(i==0)translate.setAnimationListener(cgviewAnimationListener);
+						flipImageView[i].setAnimation(translate); 
 					}
 					flipImageView[(cgviewCurrentIndex+flipImageView.length)%flipImageView.length]
 							.bringToFront();
 					lastX = firstX = 0.0f;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(!onTouch) break;
+					if(!touching) break;
 					velocityX = (int)(x - lastX);
 					velocityY = (int)(y - lastY);
 					if(velocityX < 0 && min_velocityX > velocityX)   min_velocityX = velocityX;
@@ -286,12 +286,12 @@ public class TCgMode {
 						x = firstX + gridView.getWidth();
 
 					for(int i=0; i<flipImageView.length; i++){
-						TranslateAnimation transrate = new TranslateAnimation(
+						TranslateAnimation translate = new TranslateAnimation(
 								lastX-firstX+cgviewIndex[i]*gridView.getWidth(), x-firstX+cgviewIndex[i]*gridView.getWidth(), 0, 0);
-						transrate.setDuration(0);
-						transrate.setFillAfter(true);
-						transrate.setFillEnabled(true);
-						flipImageView[i].setAnimation(transrate); 
+						translate.setDuration(0);
+						translate.setFillAfter(true);
+						translate.setFillEnabled(true);
+						flipImageView[i].setAnimation(translate); 
 					}
 					flipImageView[(cgviewCurrentIndex+flipImageView.length)%flipImageView.length]
 							.bringToFront();
@@ -389,7 +389,7 @@ public class TCgMode {
 			for(int i=0; i<FlipImageCount; i++)
 				flipImageView[i] = new ImageView(context);
 			viewFlipper.setVisibility(View.INVISIBLE);
-			viewFlipper.setOnTouchListener(cgviewOnTouchListerner);
+			viewFlipper.setOnTouchListener(cgviewOnTouchListener);
 			viewFlipper.setOnClickListener(cgviewOnClickListener);
 			viewFlipper.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, tScreenStatus.left, tScreenStatus.top));
 
@@ -403,18 +403,18 @@ public class TCgMode {
 		public void show()
 		{
 			// count unlocked CGs against all CGs of the album
-			int AlbumPage = 0;
-			int SumAll = 0;
-			int HadGot = 0;
-			int ImageCount = ((Avg)context).albumdata.getAlbumItemCount();
-			for (int i = 0; i < ImageCount;i++){
-				int Im = ((Avg)context).albumdata.getAlbumItemIndex(i);
-				SumAll += Im;
-				for (int j = 0; j < Im;j++,AlbumPage++){
-					if (((Avg)context).globaldata.flags.getAlbumFlag(AlbumPage)) HadGot++;
+			int flagIndex = 0;
+			int total = 0;
+			int unlocked = 0;
+			int itemCount = ((Avg)context).albumdata.getAlbumItemCount();
+			for (int i = 0; i < itemCount;i++){
+				int cgCount = ((Avg)context).albumdata.getAlbumItemIndex(i);
+				total += cgCount;
+				for (int j = 0; j < cgCount;j++,flagIndex++){
+					if (((Avg)context).globaldata.flags.getAlbumFlag(flagIndex)) unlocked++;
 				}
 			}
-			textViewImageCount.setText(HadGot+"/"+SumAll);
+			textViewImageCount.setText(unlocked+"/"+total);
 			absoluteLayout.addView(layout);
 			absoluteLayout.addView(viewFlipper);
 			cgViewCount = 0;
@@ -423,19 +423,19 @@ public class TCgMode {
 
 		
 		public void show1(){
-			int ImageCount = ((Avg)context).albumdata.getAlbumItemCount();
-			for(int i = 0;i<ImageCount;i++){
+			int itemCount = ((Avg)context).albumdata.getAlbumItemCount();
+			for(int i = 0;i<itemCount;i++){
 				gridCGModeAdapter.addItem(((Avg)context).albumdata.getThumFileName(i), i);
 			}
 			gridView.setSelection(0);
 			gridCGModeAdapter.notifyDataSetChanged();
 			// slide the list in from the top
-			TranslateAnimation transrate = new TranslateAnimation(
+			TranslateAnimation translate = new TranslateAnimation(
 					0, 0, -layout.getHeight(), 0);
-			transrate.setDuration(250);
-			transrate.setFillAfter(true);
-			transrate.setFillEnabled(true);
-			transrate.setAnimationListener(new Animation.AnimationListener(){
+			translate.setDuration(250);
+			translate.setFillAfter(true);
+			translate.setFillEnabled(true);
+			translate.setAnimationListener(new Animation.AnimationListener(){
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					phase = PTickCGList;
@@ -448,7 +448,7 @@ public class TCgMode {
 					layout.setVisibility(View.VISIBLE);
 				}
 			});
-			layout.setAnimation(transrate);
+			layout.setAnimation(translate);
 			gridCGModeAdapter.notifyDataSetChanged();
 			((Avg)context).tcanvas.invalidate();
 		}
@@ -456,12 +456,12 @@ public class TCgMode {
 		// slides the CG list out to the top
 		private void hideCGList()
 		{
-			TranslateAnimation transrate = new TranslateAnimation(
+			TranslateAnimation translate = new TranslateAnimation(
 					0, 0, 0, -layout.getHeight());
-			transrate.setDuration(250);
-			transrate.setFillAfter(true);
-			transrate.setFillEnabled(true);
-			transrate.setAnimationListener(new Animation.AnimationListener(){
+			translate.setDuration(250);
+			translate.setFillAfter(true);
+			translate.setFillEnabled(true);
+			translate.setAnimationListener(new Animation.AnimationListener(){
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					layout.setVisibility(View.INVISIBLE);
@@ -475,7 +475,7 @@ public class TCgMode {
 				public void onAnimationStart(Animation animation) {
 				}
 			});
-			layout.setAnimation(transrate);
+			layout.setAnimation(translate);
 			// no phase is handled until the animation has ended
 			phase = -1;
 			gridCGModeAdapter.notifyDataSetChanged();
@@ -486,13 +486,13 @@ public class TCgMode {
 			for(int i=0; i<flipImageView.length; i++){
 				// the last image view holds the previous CG, left of the current one
 				cgviewIndex[i] = (i==FlipImageCount-1 ) ? -1 : i;
-				TranslateAnimation transrate = new TranslateAnimation(
+				TranslateAnimation translate = new TranslateAnimation(
 						cgviewIndex[i]*gridView.getWidth(), cgviewIndex[i]*gridView.getWidth(), -gridView.getHeight(), 0);
-				transrate.setDuration(CGViewScrollSpeed);
-				transrate.setFillAfter(true);
-				transrate.setFillEnabled(true);
-				if(i==0)transrate.setAnimationListener(animationListener);
-				flipImageView[i].setAnimation(transrate); 
+				translate.setDuration(CGViewScrollSpeed);
+				translate.setFillAfter(true);
+				translate.setFillEnabled(true);
+				if(i==0)translate.setAnimationListener(animationListener);
+				flipImageView[i].setAnimation(translate); 
 				flipImageView[i].setVisibility(View.INVISIBLE);
 			}
 			flipImageView[(cgviewCurrentIndex+flipImageView.length)%flipImageView.length].bringToFront();
@@ -506,13 +506,13 @@ public class TCgMode {
 		{
 			for(int i=0; i<flipImageView.length; i++){
 				float fromX = lastX-firstX+cgviewIndex[i]*gridView.getWidth();
-				TranslateAnimation transrate = new TranslateAnimation(fromX, fromX, 0, -gridView.getHeight());
-				transrate.setDuration(CGViewScrollSpeed);
-				transrate.setFillAfter(true);
-				transrate.setFillEnabled(true);
+				TranslateAnimation translate = new TranslateAnimation(fromX, fromX, 0, -gridView.getHeight());
+				translate.setDuration(CGViewScrollSpeed);
+				translate.setFillAfter(true);
+				translate.setFillEnabled(true);
 				if(i==0)
-					transrate.setAnimationListener(animationListener);
-				flipImageView[i].setAnimation(transrate); 
+					translate.setAnimationListener(animationListener);
+				flipImageView[i].setAnimation(translate); 
 			}
 			phase = PHideCGView;
 			viewFlipper.invalidate();

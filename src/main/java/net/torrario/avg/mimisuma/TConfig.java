@@ -148,12 +148,12 @@ public class TConfig {
 	}
 
 	public void show1() {
-		TranslateAnimation transrate = new TranslateAnimation(0, 0,
+		TranslateAnimation translate = new TranslateAnimation(0, 0,
 				-layout.getHeight(), 0);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
 				phase = PhaseTick;
 				isAnime = false;
@@ -166,7 +166,7 @@ public class TConfig {
 				layout.setVisibility(View.VISIBLE);
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 
 		listConfigAdapter.notifyDataSetChanged();
@@ -175,12 +175,12 @@ public class TConfig {
 	}
 
 	public void hide() {
-		TranslateAnimation transrate = new TranslateAnimation(0, 0, 0,
+		TranslateAnimation translate = new TranslateAnimation(0, 0, 0,
 				-layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
 				layout.setVisibility(View.INVISIBLE);
 				absoluteLayout.removeView(layout);
@@ -197,7 +197,7 @@ public class TConfig {
 			public void onAnimationStart(Animation animation) {
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		isAnime = true;
 
 		listConfigAdapter.notifyDataSetChanged();
@@ -277,7 +277,7 @@ public class TConfig {
 		}
 
 		public boolean isEnabled(int position) {
-			int n = getPosition(position);
+			int n = positionToItem(position);
 			switch (n) {
 			case ItemCaptionText:
 			case ItemCaptionSystem:
@@ -296,7 +296,7 @@ public class TConfig {
 			int n, i, v;
 			TextView textView, caption, help;
 
-			n = getPosition(position);
+			n = positionToItem(position);
 
 			layout0 = new LinearLayout(context);
 			layout0.setOrientation(LinearLayout.VERTICAL);
@@ -701,7 +701,7 @@ public class TConfig {
 		}
 	}
 
-	private int getPosition(int position) {
+	private int positionToItem(int position) {
 		/* voiceUse */
 		if (!((Avg) context).settings.voiceUse)
 			if (position >= ItemVoiceVolume)
@@ -730,7 +730,7 @@ public class TConfig {
 				AdapterView<?> adapterView,
 				View view,
 				int position, long id) {
-			position = getPosition(position);
+			position = positionToItem(position);
 			switch (position) {
 			case ItemCaptionText:
 			case ItemCaptionSystem:

@@ -129,12 +129,12 @@ public class TF {
 		return val;
 	}
 
-	public static void DrawBitmap(Canvas canvas, Bitmap canvas_bitmap, int x,
+	public static void drawBitmap(Canvas canvas, Bitmap bitmap, int x,
 			int y) {
 		Rect src = new Rect();
 		Rect dst = new Rect();
-		int w = canvas_bitmap.getWidth();
-		int h = canvas_bitmap.getHeight();
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
 		src.left = 0;
 		src.top = 0;
 		src.right = w;
@@ -143,7 +143,7 @@ public class TF {
 		dst.top = y;
 		dst.right = x + w;
 		dst.bottom = y + h;
-		canvas.drawBitmap(canvas_bitmap, src, dst, null);
+		canvas.drawBitmap(bitmap, src, dst, null);
 	}
 
 	public static String dump(byte[] buf, int offset, int length) {

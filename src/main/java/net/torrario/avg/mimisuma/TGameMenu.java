@@ -27,7 +27,7 @@ public class TGameMenu {
 	private static final int MenuIDCheckVersion = 4;
 	private static final int MenuIDDeleteData = 5;
 	private static final int MenuIDHelp = 6;
-	private static final int MenuIDInfomation = 7;
+	private static final int MenuIDInformation = 7;
 	private static final int MenuIDDebug = 8;
 	private static final String MenuCaptionSave = "セーブ";
 	private static final String MenuCaptionLoad = "ロード";
@@ -37,7 +37,7 @@ public class TGameMenu {
 	private static final String MenuCaptionCheckVersion = "バージョンチェック";
 	private static final String MenuCaptionDeleteData = "データ削除";
 	private static final String MenuCaptionHelp = "ヘルプ";
-	private static final String MenuCaptionInfomation = "バージョン情報 ";// 余白のため半角スペース
+	private static final String MenuCaptionInformation = "バージョン情報 ";// 余白のため半角スペース
 	private static final String MenuCaptionDebug = "debug";
 
 	private Context context;
@@ -85,8 +85,8 @@ public class TGameMenu {
 		menuItem6 = menu.add(Menu.NONE, MenuIDHelp, Menu.NONE, MenuCaptionHelp);
 		menuItem6.setIcon(R.drawable.ic_menu_help);
 
-		menuItem7 = menu.add(Menu.NONE, MenuIDInfomation, Menu.NONE,
-				MenuCaptionInfomation);
+		menuItem7 = menu.add(Menu.NONE, MenuIDInformation, Menu.NONE,
+				MenuCaptionInformation);
 		menuItem7.setIcon(R.drawable.ic_menu_info_details);
 		if (((Avg) context).debugFlag) {
 			menuItem8 = menu.add(Menu.NONE, MenuIDDebug, Menu.NONE,
@@ -180,9 +180,9 @@ public class TGameMenu {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			((Avg) context).startActivity(intent);
 			break;
-		case MenuIDInfomation:
+		case MenuIDInformation:
 			isDialog = true;
-			showInfomationDialog();
+			showInformationDialog();
 			break;
 		case MenuIDDebug:
 			((Avg) context).tDebug.show();
@@ -357,7 +357,7 @@ public class TGameMenu {
 		return visible;
 	}
 
-	public void Invisible() {
+	public void hide() {
 		visible = false;
 	}
 
@@ -419,12 +419,12 @@ public class TGameMenu {
 		};
 		Spanned htmltxt = Html.fromHtml(txt, imgGetter, null);
 		// テキストビューにヘルプの文字列を詰め込む
-		TextView webview = new TextView(context);
-		webview.setAutoLinkMask(Linkify.WEB_URLS);
-		webview.setText(htmltxt);
+		TextView tview = new TextView(context);
+		tview.setAutoLinkMask(Linkify.WEB_URLS);
+		tview.setText(htmltxt);
 		// スクロールビューにテキストビューを詰め込む
 		ScrollView scrollview = new ScrollView(context);
-		scrollview.addView(webview);
+		scrollview.addView(tview);
 		// アラートダイアログにスクロールビューを詰め込む
 		AlertDialog.Builder ad_help = new AlertDialog.Builder(context);
 		ad_help.setIcon(R.drawable.icon);
@@ -444,7 +444,7 @@ public class TGameMenu {
 		dialog.show();
 	}
 
-	private void showInfomationDialog() {
+	private void showInformationDialog() {
 		String versionName = context.getString(R.string.app_name);
 		PackageManager pm = context.getPackageManager();
 		try {
@@ -456,30 +456,28 @@ public class TGameMenu {
 
 		TextView tview = new TextView(context);
 		tview.setAutoLinkMask(Linkify.WEB_URLS);
-		String str = context.getString(((Avg) context).getInfomationMessage());
-		tview.setText(str);
+		tview.setText(context.getString(((Avg) context).getInformationMessage()));
 
 		ScrollView scrollview = new ScrollView(context);
 		scrollview.addView(tview);
 
-		AlertDialog.Builder ad_help = new AlertDialog.Builder(context);
-		ad_help.setIcon(R.drawable.icon);
-		ad_help.setTitle(versionName);
-		ad_help.setView(scrollview);
-		ad_help.setPositiveButton(R.string.infomation_dialog_close,
+		AlertDialog.Builder ad_info = new AlertDialog.Builder(context);
+		ad_info.setIcon(R.drawable.icon);
+		ad_info.setTitle(versionName);
+		ad_info.setView(scrollview);
+		ad_info.setPositiveButton(R.string.infomation_dialog_close,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						visible = false; // メニュー非表示
 					}
 				});
-		ad_help.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		ad_info.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				visible = false; // メニュー非表示
 			}
 		});
-		ad_help.setCancelable(true);
-		final AlertDialog dialog = ad_help.create();
-		dialog.show();
+		ad_info.setCancelable(true);
+		ad_info.create().show();
 	}
 
 }

@@ -49,8 +49,8 @@ public class THttp2{
 				
 		// プログレスバー
 	  	progressBar = new ProgressBar(_context);
-	  	AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(32,32,0,0);
-	  	progressBar.setLayoutParams(params1);
+	  	AbsoluteLayout.LayoutParams progressParams = new AbsoluteLayout.LayoutParams(32,32,0,0);
+	  	progressBar.setLayoutParams(progressParams);
 	  	progressBar.setVisibility(View.INVISIBLE);
 	  	layout.addView(progressBar);
 	  			
@@ -260,11 +260,11 @@ public class THttp2{
 				
 				// パラメータ設定
 				OutputStreamWriter writer = new OutputStreamWriter(http.getOutputStream(), "UTF-8");
-				String param2="mode=get&file="+fileServer+"&offset="+offset;
-				writer.write(param2);
+				String postData="mode=get&file="+fileServer+"&offset="+offset;
+				writer.write(postData);
 				writer.flush();
 				writer.close();
-	        	LogUtil.log("param:" + param2);
+	        	LogUtil.log("param:" + postData);
 			    
 				// 接続
 				if(!isCancelled()) http.connect();

@@ -271,12 +271,12 @@ public class TLog {
     }
 
     public void show1() {
-        TranslateAnimation transrate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
-        transrate.setDuration(250);
-        transrate.setFillAfter(true);
-        transrate.setFillEnabled(true);
+        TranslateAnimation translate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
+        translate.setDuration(250);
+        translate.setFillAfter(true);
+        translate.setFillEnabled(true);
 
-        transrate.setAnimationListener( new Animation.AnimationListener() {
+        translate.setAnimationListener( new Animation.AnimationListener() {
             public void onAnimationStart( Animation arg0 ) {
                 listView.setSelection(listView.getCount());
                 layout.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class TLog {
             }
         } );
 
-        layout.setAnimation(transrate);
+        layout.setAnimation(translate);
 
         isAnime = true;
 
@@ -299,12 +299,12 @@ public class TLog {
     }
 
     public void hide() {
-        TranslateAnimation transrate = new TranslateAnimation( 0, 0, 0, -layout.getHeight() );
-        transrate.setDuration( 250 );
-        transrate.setFillAfter( true );
-        transrate.setFillEnabled( true );
+        TranslateAnimation translate = new TranslateAnimation( 0, 0, 0, -layout.getHeight() );
+        translate.setDuration( 250 );
+        translate.setFillAfter( true );
+        translate.setFillEnabled( true );
 
-        transrate.setAnimationListener( new Animation.AnimationListener() {
+        translate.setAnimationListener( new Animation.AnimationListener() {
             public void onAnimationStart( Animation arg0 ) {
             }
             public void onAnimationRepeat( Animation animation ) {
@@ -322,7 +322,7 @@ public class TLog {
             }
         } );
 
-        layout.setAnimation(transrate);
+        layout.setAnimation(translate);
 
         isAnime = true;
         phase = PhaseHideWait;
@@ -344,11 +344,11 @@ public class TLog {
     }
 
     public boolean tick() {
-        boolean erase = true;
+        boolean busy = true;
 
         switch (phase) {
             case PhaseNone:
-                erase = false;
+                busy = false;
 
                 break;
             case PhaseShow:
@@ -370,18 +370,18 @@ public class TLog {
                 break;
         }
 
-        return erase;
+        return busy;
     }
 
     private void playVoice(String voice) {
         playVoicePath = null;
 
         if (voice != null) {
-            String filename = "se/" + voice + ".snd";
-            int conn = ((Avg)context).tstorage.isFileExistsPack(filename);
+            String filename = TScript.VoicePath + voice + TScript.VoiceExt;
+            int exists = ((Avg)context).tstorage.isFileExistsPack(filename);
             // 1: not available, 0: in local pack, otherwise fetch it over http
-            if (conn != 1) {
-                if (conn == 0) {
+            if (exists != 1) {
+                if (exists == 0) {
                     ((Avg)context).tmediaplayer.play(5, filename, false, 1);
                 }
 

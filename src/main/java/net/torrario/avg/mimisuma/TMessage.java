@@ -42,7 +42,7 @@ public class TMessage {
 	 * メッセージ表示
 	 * @param messageWait
 	 */
-	public void statrMessage(boolean messageWait) {
+	public void startMessage(boolean messageWait) {
 		this.messageWait = messageWait;
 		messageWaitCounter = (2 - globaldata.environment.getMessageSpeed());
 
@@ -406,20 +406,20 @@ public class TMessage {
 			    return;
 			}
 
-			TF.DrawBitmap(g, frameimage, windowx+vx, windowy+vy);
-			TF.DrawBitmap(g, stringimage, windowx+vx, windowy+vy);
+			TF.drawBitmap(g, frameimage, windowx+vx, windowy+vy);
+			TF.drawBitmap(g, stringimage, windowx+vx, windowy+vy);
             // name plate: left edge, stretched center, name text, right edge
             if ( mode == ModeWindow && namewidth > 0){
                 int _x = windowx+nameOffsetX+vx;
                 int _y = windowy-nameimagel.getHeight()+nameOffsetY+vy;
-                TF.DrawBitmap(g, nameimagel, _x, _y);
+                TF.drawBitmap(g, nameimagel, _x, _y);
                 _x += nameimagel.getWidth();
-                Rect rcIn0 = new Rect(0, 0, nameimagec.getWidth(), nameimagec.getHeight());
-                Rect rcIn1 = new Rect(_x, _y, _x+namewidth, _y+nameimagec.getHeight());
-                g.drawBitmap(nameimagec, rcIn0, rcIn1, null);
-                TF.DrawBitmap(g, nameimage, _x + nameOffsetStringX, _y + nameOffsetStringY);
+                Rect src = new Rect(0, 0, nameimagec.getWidth(), nameimagec.getHeight());
+                Rect dst = new Rect(_x, _y, _x+namewidth, _y+nameimagec.getHeight());
+                g.drawBitmap(nameimagec, src, dst, null);
+                TF.drawBitmap(g, nameimage, _x + nameOffsetStringX, _y + nameOffsetStringY);
                 _x += namewidth;
-                TF.DrawBitmap(g, nameimager, _x, _y);
+                TF.drawBitmap(g, nameimager, _x, _y);
             }
 
 			// key wait icon: 16 animation frames, each shown for 2 ticks
@@ -428,7 +428,7 @@ public class TMessage {
 				int mh = keywaitimage.getHeight();
 				int mx = vx;
 				int my = vy;
-				int tx = keywaitcount >> 1;
+				int frame = keywaitcount >> 1;
 				if (mode == Message.ModeWindow) {
 					mx = windowx + windowwidth - kw - waitx + vx;
 					my = windowy + windowheight - mh - waity + vy;
@@ -436,9 +436,9 @@ public class TMessage {
 					mx = lastfx + 8 + vx;
 					my = fontSize + lastfy - keywaitimage.getHeight() + vy;
 				}
-                Rect rcIn0 = new Rect(tx * kw, 0, tx * kw + kw, mh);
-                Rect rcIn1 = new Rect(mx, my, mx + kw, my + mh);
-                g.drawBitmap(keywaitimage, rcIn0, rcIn1, null);
+                Rect src = new Rect(frame * kw, 0, frame * kw + kw, mh);
+                Rect dst = new Rect(mx, my, mx + kw, my + mh);
+                g.drawBitmap(keywaitimage, src, dst, null);
 
 				keywaitcount = (++keywaitcount) & 31;
 
@@ -452,11 +452,11 @@ public class TMessage {
 		}
 
 		public int tick() {
-			int i = putChar();
-			if (i == -1){
+			int wait = putChar();
+			if (wait == -1){
 				messagefinish = true;
 			}
-			return i;
+			return wait;
 		}
 		
 		/**

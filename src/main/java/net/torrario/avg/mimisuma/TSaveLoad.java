@@ -231,12 +231,12 @@ public class TSaveLoad {
 		saveload.listAdapter.notifyDataSetChanged();
 	}
 
-	private final String makeFileName(int count) {
-		return SaveFilePath + SaveFileData + String.format("%02d",count) + SaveExtData;
+	private final String makeFileName(int slotno) {
+		return SaveFilePath + SaveFileData + String.format("%02d",slotno) + SaveExtData;
 	}
 
-	private final String makeThumbnailName(int count) {
-		return SaveFilePath + SaveFileThumbnail + String.format("%02d",count) + SaveExtThumbnail;
+	private final String makeThumbnailName(int slotno) {
+		return SaveFilePath + SaveFileThumbnail + String.format("%02d",slotno) + SaveExtThumbnail;
 	}
 
 	private class SaveLoad {
@@ -279,7 +279,7 @@ public class TSaveLoad {
 		private int lastSelectIndex;
 
 		// リスト選択イベント
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener()
+		private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -334,7 +334,7 @@ public class TSaveLoad {
 
 
 		// リスト長押しイベント
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener =
+		private final AdapterView.OnItemLongClickListener itemLongClickListener =
 								new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
@@ -408,8 +408,8 @@ public class TSaveLoad {
 				tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - ButtonHeight, tScreenStatus.left, tScreenStatus.top));
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);
+			listView.setOnItemClickListener(itemClickListener);
+			listView.setOnItemLongClickListener(itemLongClickListener);
 
 			listView.setCacheColorHint(0); //リストビュー項目選択時の残像（ブレ？)を消す
 
@@ -448,11 +448,11 @@ public class TSaveLoad {
 
 		/** ▽セーブデータの表示 */
 		private void show() {
-			TranslateAnimation transrate = new TranslateAnimation(0, 0, -layout.getHeight(), 0); //下へ降りてくる
-			transrate.setDuration(250);
-			transrate.setFillAfter(true);
-			transrate.setFillEnabled(true);
-			transrate.setAnimationListener(
+			TranslateAnimation translate = new TranslateAnimation(0, 0, -layout.getHeight(), 0); //下へ降りてくる
+			translate.setDuration(250);
+			translate.setFillAfter(true);
+			translate.setFillEnabled(true);
+			translate.setAnimationListener(
 				new Animation.AnimationListener(){
 					@Override
 					public void onAnimationStart(Animation animation)
@@ -471,7 +471,7 @@ public class TSaveLoad {
 				}
 			);
 
-			layout.setAnimation(transrate);
+			layout.setAnimation(translate);
 
 			listAdapter.notifyDataSetChanged();
 			((Avg)context).tcanvas.invalidate();
@@ -480,11 +480,11 @@ public class TSaveLoad {
 
 		/** ▽セーブ関連表示を隠す */
 		private void hide() {
-			TranslateAnimation transrate = new TranslateAnimation(0, 0, 0, -layout.getHeight()); //上に上がっていく
-			transrate.setDuration(250);
-			transrate.setFillAfter(true);
-			transrate.setFillEnabled(true);
-			transrate.setAnimationListener(
+			TranslateAnimation translate = new TranslateAnimation(0, 0, 0, -layout.getHeight()); //上に上がっていく
+			translate.setDuration(250);
+			translate.setFillAfter(true);
+			translate.setFillEnabled(true);
+			translate.setAnimationListener(
 				new Animation.AnimationListener(){
 					@Override
 					public void onAnimationStart(Animation animation) {}
@@ -501,7 +501,7 @@ public class TSaveLoad {
 				}
 			);
 
-			layout.setAnimation(transrate);
+			layout.setAnimation(translate);
 
 			listAdapter.notifyDataSetChanged();
 			((Avg)context).tcanvas.invalidate();
@@ -654,30 +654,30 @@ public class TSaveLoad {
 					holder.tvMessage.setPadding(0, 4, 0, 4);
 					holder.tvMessage.setTextSize(MessageFontSize);
 
-					LinearLayout vropLayout = new LinearLayout(context);
-					vropLayout.setOrientation(LinearLayout.VERTICAL);
+					LinearLayout itemLayout = new LinearLayout(context);
+					itemLayout.setOrientation(LinearLayout.VERTICAL);
 
-					LinearLayout hropLayout = new LinearLayout(context);
-					hropLayout.setOrientation(LinearLayout.HORIZONTAL);
-					hropLayout.setGravity(Gravity.CENTER_VERTICAL);
+					LinearLayout hrowLayout = new LinearLayout(context);
+					hrowLayout.setOrientation(LinearLayout.HORIZONTAL);
+					hrowLayout.setGravity(Gravity.CENTER_VERTICAL);
 
 					LinearLayout vrowLayout = new LinearLayout(context);
 					vrowLayout.setOrientation(LinearLayout.VERTICAL);
 					vrowLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 					vrowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-					vropLayout.addView(holder.tvDate);
-					hropLayout.addView(holder.ivThumbnail);
+					itemLayout.addView(holder.tvDate);
+					hrowLayout.addView(holder.ivThumbnail);
 
 					if (((Avg) context).settings.saveTitleEnabled) {
 						vrowLayout.addView(holder.tvCaption);
 					}
 					vrowLayout.addView(holder.tvMessage);
 
-					vropLayout.addView(hropLayout);
-					hropLayout.addView(vrowLayout);
+					itemLayout.addView(hrowLayout);
+					hrowLayout.addView(vrowLayout);
 
-					convertView = vropLayout;
+					convertView = itemLayout;
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();

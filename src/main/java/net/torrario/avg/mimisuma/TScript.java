@@ -436,7 +436,7 @@ public class TScript {
 						avg.tmediaplayer.play(5, filename, false, num);
 					}
 				} else if (("if".equals(this.scriptCommand[0]))) {
-					if (this.chekcExpression(this.scriptCommand[1])) {
+					if (this.checkExpression(this.scriptCommand[1])) {
 						if (this.scriptCommand.length >= 3) {
 							if (!this.gotoLabelorFile(this.scriptCommand[2])) {
 								return;
@@ -539,7 +539,7 @@ public class TScript {
 					} else if ("bg".equals(this.scriptCommand[1])) {
 						avg.tGeneralMap.setBG(BGPath + this.scriptCommand[2] + this.BGExt);
 					} else if ("set".equals(this.scriptCommand[1])) {
-						if (this.chekcExpression(this.scriptCommand[6])) {
+						if (this.checkExpression(this.scriptCommand[6])) {
 							avg.tGeneralMap.setItem(
 								TF.strToInt(this.scriptCommand[2]),
 								this.scriptCommand[3], 
@@ -785,7 +785,7 @@ public class TScript {
 				}
 				avg.tMessage.meswin.setString(str);
 				avg.tMessage.meswin.setKeyWait(true);
-				avg.tMessage.statrMessage(type == ScMessage);
+				avg.tMessage.startMessage(type == ScMessage);
 				avg.tKey.clearKeyCode();
 				if (this.kidokuOffset >= 0) {
 					for (int i = 0; i < this.kidokuPointerList.length; i++) {
@@ -849,8 +849,8 @@ public class TScript {
 		return -1;
 	}
 
-	private int gotoEndif(int crrentCounter) {
-		int counter = crrentCounter;
+	private int gotoEndif(int currentCounter) {
+		int counter = currentCounter;
 		while (counter < this.scriptSource.size()) {
 			int i = this.scriptSource.get(counter).length();
 			int k = TF.skipSpace(this.scriptSource.get(counter), 0);
@@ -1113,7 +1113,7 @@ public class TScript {
 		}
 	}
 
-	public boolean chekcExpression(String expression) {
+	public boolean checkExpression(String expression) {
 		boolean ret = true;
 
 		Node root = new Node();
@@ -1143,36 +1143,36 @@ public class TScript {
 				this.pushStackPolish((this.popStackPolish() != this.popStackPolish()) ? 1 : 0);
 			} else if ("<".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData < srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData < srcData) ? 1 : 0);
 			} else if (">".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData > srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData > srcData) ? 1 : 0);
 			} else if ("<=".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData <= srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData <= srcData) ? 1 : 0);
 			} else if (">=".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData >= srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData >= srcData) ? 1 : 0);
 			} else if ("+".equals(destStr)) {
 				this.pushStackPolish(this.popStackPolish() + this.popStackPolish());
 			} else if ("-".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish(distData - srcData);
+				int destData = this.popStackPolish();
+				this.pushStackPolish(destData - srcData);
 			} else if ("*".equals(destStr)) {
 				this.pushStackPolish(this.popStackPolish() * this.popStackPolish());
 			} else if ("/".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish(distData / srcData);
+				int destData = this.popStackPolish();
+				this.pushStackPolish(destData / srcData);
 			} else if ("%".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish(distData % srcData);
+				int destData = this.popStackPolish();
+				this.pushStackPolish(destData % srcData);
 			} else if ("neg".equals(destStr)) {
 				this.pushStackPolish(-this.popStackPolish());
 			} else if ("!".equals(destStr)) {
@@ -1218,36 +1218,36 @@ public class TScript {
 				this.pushStackPolish((this.popStackPolish() != this.popStackPolish()) ? 1 : 0);
 			} else if ("<".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData < srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData < srcData) ? 1 : 0);
 			} else if (">".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData > srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData > srcData) ? 1 : 0);
 			} else if ("<=".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData <= srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData <= srcData) ? 1 : 0);
 			} else if (">=".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish((distData >= srcData) ? 1 : 0);
+				int destData = this.popStackPolish();
+				this.pushStackPolish((destData >= srcData) ? 1 : 0);
 			} else if ("+".equals(destStr)) {
 				this.pushStackPolish(this.popStackPolish() + this.popStackPolish());
 			} else if ("-".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish(distData - srcData);
+				int destData = this.popStackPolish();
+				this.pushStackPolish(destData - srcData);
 			} else if ("*".equals(destStr)) {
 				this.pushStackPolish(this.popStackPolish() * this.popStackPolish());
 			} else if ("/".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish(distData / srcData);
+				int destData = this.popStackPolish();
+				this.pushStackPolish(destData / srcData);
 			} else if ("%".equals(destStr)) {
 				int srcData = this.popStackPolish();
-				int distData = this.popStackPolish();
-				this.pushStackPolish(distData % srcData);
+				int destData = this.popStackPolish();
+				this.pushStackPolish(destData % srcData);
 			} else if ("neg".equals(destStr)) {
 				this.pushStackPolish(-this.popStackPolish());
 			} else if ("!".equals(destStr)) {

@@ -132,7 +132,7 @@ public class TSelect extends View {
 			if (items != null && ! (((Avg)context).isMesOffFlag())){
 			((Avg)context).tSelect.setDrawingCacheEnabled(false);
 			((Avg)context).tSelect.setDrawingCacheEnabled(true);
-			Bitmap message = ((Avg)context).tSelect.getDrawingCache();
+			Bitmap bitmap = ((Avg)context).tSelect.getDrawingCache();
 			int left = ((Avg)context).tScreenStatus.left;
 			int top = ((Avg)context).tScreenStatus.top;
 			int right = ((Avg)context).tScreenStatus.left + ((Avg)context).tScreenStatus.surfaceWidth;
@@ -141,7 +141,7 @@ public class TSelect extends View {
 			int dWidth = canvas.getWidth();
 			int dHeight = canvas.getHeight();
 			Rect dstRect = new Rect(0,0,dWidth,dHeight);
-			canvas.drawBitmap(message, srcRect, dstRect, null);
+			canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 			}
 		}
 	}
@@ -170,11 +170,11 @@ public class TSelect extends View {
 		private Bitmap bitmapUnfocused;
 		private Bitmap bitmapFocused;
 		
-		private SelectCaptionImage(Context c, int t, String s, boolean b){
+		private SelectCaptionImage(Context c, int top, String caption, boolean enabled){
 			context = c;
-			caption = s;
-			top = t;
-			enabled = b;
+			this.caption = caption;
+			this.top = top;
+			this.enabled = enabled;
 			focused = false;
 			bitmapUnfocused = BitmapFactory.decodeResource(c.getResources(), enabled ? R.drawable.select0 : R.drawable.select2).copy(Bitmap.Config.ARGB_8888, true);
 			bitmapFocused = BitmapFactory.decodeResource(c.getResources(), enabled ? R.drawable.select1 : R.drawable.select2).copy(Bitmap.Config.ARGB_8888, true);

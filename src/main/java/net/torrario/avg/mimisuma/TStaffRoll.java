@@ -16,9 +16,9 @@ public class TStaffRoll {
 	private int fontColor = 0xffffffff;
 	private int bgColor = 0xff000000;
 	
-	public TStaffRoll(Context c, int bg){
+	public TStaffRoll(Context c, int fontColor){
 		context = c;
-		fontColor = bg;
+		this.fontColor = fontColor;
 		count = -1;
 	}
 	
@@ -26,7 +26,7 @@ public class TStaffRoll {
 		
 	}
 	
-	public void start(int bg){
+	public void start(int fontColor){
  		list = ((Avg)context).tstorage.loadText("staff");
  		if (list == null) {
  			((Avg)context).setInitScriptTick();
@@ -35,7 +35,7 @@ public class TStaffRoll {
  		((Avg)context).tKey.clear();
 		((Avg)context).tKey.clearKeyCode();
  		count = 0;
- 		fontColor = bg;
+ 		this.fontColor = fontColor;
  		((Avg)context).setPhase(TStatus.PStaffRollTick);
 	}
 	
@@ -64,10 +64,10 @@ public class TStaffRoll {
 	public boolean render(Canvas cv){
 		if (count >= 0){
 			for (int i=0; i<list.size() ; i++){
-				int height = ((Avg)context).tScreenStatus.canvasHeight - count + pitch*i;
-				if (height >= -fontPitch){
-					if (height >= ((Avg)context).tScreenStatus.canvasHeight) return true;
-					((Avg)context).tMessage.meswin.centeringChars(cv, list.get(i), ((Avg)context).tScreenStatus.canvasWidth/2, height, fontColor);
+				int y = ((Avg)context).tScreenStatus.canvasHeight - count + pitch*i;
+				if (y >= -fontPitch){
+					if (y >= ((Avg)context).tScreenStatus.canvasHeight) return true;
+					((Avg)context).tMessage.meswin.centeringChars(cv, list.get(i), ((Avg)context).tScreenStatus.canvasWidth/2, y, fontColor);
 				}
 			}
 			return true;

@@ -42,9 +42,9 @@ class TStatus {
     public static final int PMessageWait = 59;
     public static final int PMessageWindowOffTick =  60;
 	
-	public static String getPhaseString(int arg) {
+	public static String getPhaseString(int phase) {
 		String str = "";
-		switch (arg) {
+		switch (phase) {
 		case PTitleStart:
 			str = "TitleStart";
 			break;

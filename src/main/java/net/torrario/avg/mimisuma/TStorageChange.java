@@ -113,22 +113,22 @@ public class TStorageChange implements Runnable{
 	 * @return 真:成功 偽:失敗
 	 */
 	private boolean checkSetting() {
-		XmlResourceParser x = context.getResources().getXml(R.xml.xml_setting);
+		XmlResourceParser xpp = context.getResources().getXml(R.xml.xml_setting);
 		try {
-			int eventType = x.getEventType();
+			int eventType = xpp.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
-					if (x.getName().equals("StoragePath"))
-						storagePathName = x.nextText();
-					else if (x.getName().equals("SavePath"))
-						savePathName = x.nextText();
+					if (xpp.getName().equals("StoragePath"))
+						storagePathName = xpp.nextText();
+					else if (xpp.getName().equals("SavePath"))
+						savePathName = xpp.nextText();
 				}
-				eventType = x.next();
+				eventType = xpp.next();
 			}
 		} catch (IOException ignored) {
 		} catch (XmlPullParserException ignored) {
 		} finally {
-			x.close();
+			xpp.close();
 		}
 		if (savePathName == null) {
 			savePathName = storagePathName;
@@ -238,16 +238,16 @@ public class TStorageChange implements Runnable{
 			} catch (Exception ignored) {
 			}
 		} else {
-			long lastTime = srcf.lastModified();
-			if (lastTime != 0) {
-				dstf.setLastModified(lastTime);
+			long modifiedTime = srcf.lastModified();
+			if (modifiedTime != 0) {
+				dstf.setLastModified(modifiedTime);
 			}
 		}
 		return !canceled && !error;
 	}
 	
 	/** ファイルデータの移動 */
-	private boolean fileCopy2(File dstf, File srcf) {
+	private boolean fileCopyWithProgress(File dstf, File srcf) {
 		FileOutputStream out = null;
 		FileInputStream in = null;
 		boolean error = false;
@@ -296,9 +296,9 @@ public class TStorageChange implements Runnable{
 			} catch (Exception ignored) {
 			}
 		} else {
-			long lastTime = srcf.lastModified();
-			if (lastTime != 0) {
-				dstf.setLastModified(lastTime);
+			long modifiedTime = srcf.lastModified();
+			if (modifiedTime != 0) {
+				dstf.setLastModified(modifiedTime);
 			}
 			copyFilesSize += dstf.length();
 		}
@@ -313,11 +313,11 @@ public class TStorageChange implements Runnable{
 	}
 	
 	/** パック対象のファイルリストを作成 */
-	private boolean checkDownload() {
+	private boolean createPackFileList() {
 
-		XmlResourceParser x = null;
+		XmlResourceParser xpp = null;
 		if (savePathName != null) {
-			x = context.getResources().getXml(R.xml.xml_downloadfiles2);
+			xpp = context.getResources().getXml(R.xml.xml_downloadfiles2);
 		} else {
 			return false;
 		}
@@ -331,28 +331,28 @@ public class TStorageChange implements Runnable{
 		allFilesSize = 0;
 
 		try {
-			int eventType = x.getEventType();
+			int eventType = xpp.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
-					if (x.getName().equals("trial")) {
-						checkPackFile(x.nextText());
-					} else if (x.getName().equals("file")) {
-						checkPackFile(x.nextText());
+					if (xpp.getName().equals("trial")) {
+						addPackFile(xpp.nextText());
+					} else if (xpp.getName().equals("file")) {
+						addPackFile(xpp.nextText());
 					}
 				}
-				eventType = x.next();
+				eventType = xpp.next();
 			}
 		} catch (IOException ignored) {
 		} catch (XmlPullParserException ignored) {
 		} finally {
-			x.close();
+			xpp.close();
 		}
 
 		return (packFiles.size() != 0);
 	}
 	
 	/** パック対象のファイルリストを作成 */
-	private void checkPackFile(String fileName) {
+	private void addPackFile(String fileName) {
 		File file = new File(srcPath, fileName);
 		if (file == null || !file.exists()) {
 			return;
@@ -533,7 +533,7 @@ public class TStorageChange implements Runnable{
 				}
 				File fDst = new File(dstPath, srcFileName);
 				
-				if (!fileCopy2(fDst, fSrc) || cancelTask == true) {
+				if (!fileCopyWithProgress(fDst, fSrc) || cancelTask == true) {
 					setErrorDialog("データの整理を中断しました。");
 					return null;
 				}
@@ -602,7 +602,7 @@ public class TStorageChange implements Runnable{
 			cancelTask = false;
 			changedFlagSave = true;
 			save();
-			if (storagePathName == null || !checkDownload()) {
+			if (storagePathName == null || !createPackFileList()) {
 				return true;
 			}
 			showConfirmDialog("シナリオデータの再配置を行います。", "はい", "アプリ終了");
@@ -652,8 +652,8 @@ public class TStorageChange implements Runnable{
 		}
 	}
 	
-	/** セーブデータ、パックデータの移動中かどうかを知らせる */
-	public boolean isChanging() {
+	/** セーブデータ、パックデータの移動が済んだかどうかを知らせる */
+	public boolean isChanged() {
 		return changedFlagSave == true && changedFlagPack == true;
 	}
 	

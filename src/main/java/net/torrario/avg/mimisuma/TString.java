@@ -16,7 +16,7 @@ class TString {
 	private String name;
 	private int nameWidth;
 	
-	TString(String s, int f, Paint p) {
+	TString(String s, int fontSize, Paint paint) {
 		string = s;
 		stringIndex = 0;
 		escape = 0;
@@ -25,23 +25,23 @@ class TString {
 		character.color = DefaultColor;
 		character.wait = 0;
 		character.isName = false;
-		fontsize = f;
+		fontsize = fontSize;
 		name = "";
-		nameWidth = makeNameWidth(p);
+		nameWidth = makeNameWidth(paint);
 	}
 
-	TString(String s, int c, int f, Paint p) {
+	TString(String s, int color, int fontSize, Paint paint) {
 		string = s;
 		stringIndex = 0;
 		escape = 0;
 		character = new TCharacter();
-		defaultColor = c;
-		character.color = c;
+		defaultColor = color;
+		character.color = color;
 		character.wait = 0;
 		character.isName = false;
-		fontsize = f;
+		fontsize = fontSize;
 		name = "";
-		nameWidth = makeNameWidth(p);
+		nameWidth = makeNameWidth(paint);
 	}
 	public void resetStringIndex() {
 		stringIndex = startIndex;
@@ -135,8 +135,8 @@ class TString {
 		}
 		return w;
 	}
-	public int getNameWidth(boolean f) {
-		return nameWidth - (f ? fontsize * 2 : 0);
+	public int getNameWidth(boolean withoutBrackets) {
+		return nameWidth - (withoutBrackets ? fontsize * 2 : 0);
 	}
 	private int getParam() {
 		int param = 0;

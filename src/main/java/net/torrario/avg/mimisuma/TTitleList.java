@@ -171,11 +171,11 @@ abstract class TTitleList {
 
 	// 上から滑り込ませる
 	private void show1() {
-		TranslateAnimation transrate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		TranslateAnimation translate = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 				layout.setVisibility(View.VISIBLE);
 			}
@@ -189,17 +189,17 @@ abstract class TTitleList {
 			}
 		});
 		listView.setSelection(0);
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		avg.tcanvas.invalidate();
 	}
 
 	// 上へ滑り出させる
 	void hide() {
-		TranslateAnimation transrate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
-		transrate.setDuration(250);
-		transrate.setFillAfter(true);
-		transrate.setFillEnabled(true);
-		transrate.setAnimationListener(new Animation.AnimationListener() {
+		TranslateAnimation translate = new TranslateAnimation(0, 0, 0, -layout.getHeight());
+		translate.setDuration(250);
+		translate.setFillAfter(true);
+		translate.setFillEnabled(true);
+		translate.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
 			}
 
@@ -214,7 +214,7 @@ abstract class TTitleList {
 				phase = PhaseNone;
 			}
 		});
-		layout.setAnimation(transrate);
+		layout.setAnimation(translate);
 		phase = PhaseHideWait;
 		adapter.notifyDataSetChanged();
 		avg.tcanvas.invalidate();

@@ -47,7 +47,7 @@ public class TTitleMenu {
 	private TMenu[] items;
 	
 	private Bitmap bg;
-	private Bitmap tryal;
+	private Bitmap trialLogo;
 	private String bgm;
 	private Context context;
 	private TVIEW tview;
@@ -55,7 +55,7 @@ public class TTitleMenu {
 	private int phase;
     private int mode;		//0:通常 1:直接メモリモード
     
-    private boolean checkDownLaod = false;
+    private boolean downloadChecked = false;
     
     public String getFlagName( int flag ) {
     	String[] names = {	"Start", "Continue", "CGMode", "BGMMode", "MemoryMode", "Config", "Site", "End" };
@@ -69,7 +69,7 @@ public class TTitleMenu {
 	TTitleMenu(Context context)
 	{
 		bg = null;
-		tryal = null;
+		trialLogo = null;
 		this.context = context;
 		phase = PNone;
 		tview = new TVIEW();
@@ -140,8 +140,8 @@ public class TTitleMenu {
 		} else {
 			bg = ((Avg) context).tstorage.loadImage( "title" );
 		}
-		if( tryal == null ) {
-			tryal = ((Avg) context).tstorage.loadImage( "tryal" );
+		if( trialLogo == null ) {
+			trialLogo = ((Avg) context).tstorage.loadImage( "tryal" );
 		}
 		
 		((Avg) context).tmediaplayer.stopall( true );
@@ -176,7 +176,7 @@ public class TTitleMenu {
 		case PInitialize:
 			((Avg) context).tcanvas.setWipe( 2, null, 0 );
 			
-			if( checkDownLaod ) {
+			if( downloadChecked ) {
 				phase = PLoadBGM;
 				
 			} else {
@@ -230,7 +230,7 @@ public class TTitleMenu {
 					}
 				}
 				
-				checkDownLaod = true;
+				downloadChecked = true;
 			}
 			break;
 			
@@ -428,13 +428,13 @@ public class TTitleMenu {
    		case TKey.S_Move:
    		case TKey.S_LongMove:
    			{
-   				TPoint be_point = key.getDownPoint();
-   				TPoint af_point = key.getCurrentPoint();
+   				TPoint down = key.getDownPoint();
+   				TPoint current = key.getCurrentPoint();
    				for( int u=0; u<items.length; u++ ) {
    					if( items[ u ] != null ) {
    						if( ((Avg) context).globaldata.flags.getTitleMenuFlag( u ) ) {
-			   				if( be_point != null && af_point != null ) {
-								if( items[ u ].checkPos( be_point.x, be_point.y ) && items[ u ].checkPos( af_point.x, af_point.y ) ) {
+			   				if( down != null && current != null ) {
+								if( items[ u ].checkPos( down.x, down.y ) && items[ u ].checkPos( current.x, current.y ) ) {
 									items[ u ].setFocused( true );
 								} else {
 									items[ u ].setFocused( false );
@@ -456,14 +456,14 @@ public class TTitleMenu {
 	{
 		if( tview.visible ) {
 			if( bg != null ) {
-				TF.DrawBitmap( canvas, bg, 0, 0 );
+				TF.drawBitmap( canvas, bg, 0, 0 );
 			} else {
 				canvas.drawRGB( 0, 0, 0 );
 			}
 
-			if( tryal != null ) {
+			if( trialLogo != null ) {
 				if( !((Avg) context).authentication.bought ) {
-					TF.DrawBitmap( canvas, tryal, ((Avg) context).settings.tryalLogoX, ((Avg) context).settings.tryalLogoY );
+					TF.drawBitmap( canvas, trialLogo, ((Avg) context).settings.trialLogoX, ((Avg) context).settings.trialLogoY );
 				}
 			}
 			
