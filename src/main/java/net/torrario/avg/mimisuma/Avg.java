@@ -291,12 +291,12 @@ public class Avg extends Activity {
 		}
 
 		// 各音量の読み込み
-		((Avg) context).tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
-		((Avg) context).tmediaplayer.setVolume(1, globaldata.environment.getSEVolume());
-		((Avg) context).tmediaplayer.setVolume(2, globaldata.environment.getSEVolume());
-		((Avg) context).tmediaplayer.setVolume(3, globaldata.environment.getSEVolume());
-		((Avg) context).tmediaplayer.setVolume(4, globaldata.environment.getSEVolume());
-		((Avg) context).tmediaplayer.setVolume(5, globaldata.environment.getVoiceVolume());
+		tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
+		tmediaplayer.setVolume(1, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(2, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(3, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(4, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(5, globaldata.environment.getVoiceVolume());
 
 		tScript.loadInitialScript();
 		
@@ -1049,7 +1049,6 @@ public class Avg extends Activity {
 	}
 	
 	public void setAutoFlag(boolean flag) {
-		this.autoFlag = flag;
 		autoFlag = flag;
 		if(autoFlag) skipFlag=false;
 	}
@@ -1535,8 +1534,7 @@ public class Avg extends Activity {
 					}
 				});
 				ad.setCancelable(true);
-				AlertDialog alertDialog = ad.create(); 
-				alertDialog.show();
+				ad.create().show();
 			}
 		});
 		ad.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1559,8 +1557,7 @@ public class Avg extends Activity {
 					}
 				});
 				ad.setCancelable(true);
-				AlertDialog alertDialog = ad.create(); 
-				alertDialog.show();
+				ad.create().show();
 			}
 		});
 		ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1584,13 +1581,11 @@ public class Avg extends Activity {
 					}
 				});
 				ad.setCancelable(true);
-				AlertDialog alertDialog = ad.create(); 
-				alertDialog.show();
+				ad.create().show();
 			}
 		});
 		ad.setCancelable(true);
-		AlertDialog alertDialog = ad.create(); 
-		alertDialog.show();
+		ad.create().show();
 	}
 	private void globalSavedataFailWait() {
 	}

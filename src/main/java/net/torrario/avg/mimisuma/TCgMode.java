@@ -519,7 +519,7 @@ public class TCgMode {
 		}
 
 		public boolean getVisible() {
-			return (boolean) (layout.getVisibility()==View.VISIBLE);
+			return layout.getVisibility()==View.VISIBLE;
 		}
 
 		public boolean tick(TKey tKey) {

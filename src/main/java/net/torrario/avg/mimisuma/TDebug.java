@@ -381,8 +381,7 @@ public class TDebug {
 			}
 		});
 		builder.setCancelable(true);
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 		
 	}
 	/** フラグ値設定ダイアログ イベント */

@@ -234,9 +234,7 @@ public class TGameMenu {
 														}
 													});
 											ad_finish.setCancelable(true);
-											final AlertDialog dialog1 = ad_finish
-													.create();
-											dialog1.show();
+											ad_finish.create().show();
 										}
 									});
 							ad_check.setNegativeButton("取消",
@@ -255,8 +253,7 @@ public class TGameMenu {
 								}
 							});
 							ad_check.setCancelable(true);
-							final AlertDialog dialog2 = ad_check.create();
-							dialog2.show();
+							ad_check.create().show();
 						}
 					});
 			ad_menu.setNeutralButton("セーブデータ",
@@ -296,9 +293,7 @@ public class TGameMenu {
 														}
 													});
 											ad_finish.setCancelable(true);
-											final AlertDialog dialog1 = ad_finish
-													.create();
-											dialog1.show();
+											ad_finish.create().show();
 										}
 									});
 							ad_check.setNegativeButton("取消",
@@ -317,8 +312,7 @@ public class TGameMenu {
 								}
 							});
 							ad_check.setCancelable(true);
-							final AlertDialog dialog2 = ad_check.create();
-							dialog2.show();
+							ad_check.create().show();
 						}
 					});
 			ad_menu.setNegativeButton("取消",
@@ -333,8 +327,7 @@ public class TGameMenu {
 				}
 			});
 			ad_menu.setCancelable(true);
-			final AlertDialog dialog3 = ad_menu.create();
-			dialog3.show();
+			ad_menu.create().show();
 			((Avg) context).setPhase(-1);
 			res = true;
 		}
@@ -392,8 +385,7 @@ public class TGameMenu {
 			}
 		});
 		dlg.setCancelable(true);
-		AlertDialog dialog = dlg.create();
-		dialog.show();
+		dlg.create().show();
 	}
 
 	private void showHelpDialog() {
@@ -401,7 +393,7 @@ public class TGameMenu {
 		List<String> txtList = ((Avg) context).tstorage.loadText("help");
 		String txt = "";
 		for (int i = 0; i < txtList.size(); i++) {
-			txt += (String) txtList.get(i);
+			txt += txtList.get(i);
 		}
 		// ヘルプにある画像タグを画像に対応させる
 		Html.ImageGetter imgGetter = new Html.ImageGetter() {
@@ -440,8 +432,7 @@ public class TGameMenu {
 			}
 		});
 		ad_help.setCancelable(true);
-		final AlertDialog dialog = ad_help.create();
-		dialog.show();
+		ad_help.create().show();
 	}
 
 	private void showInformationDialog() {

@@ -93,9 +93,7 @@ public class THttp2{
 		if (task != null) {
 			switch (task.getHttpStatus()) {
 			case Task.STATUS_DOWNLOAD:
-				long readsize = task.getReadsize();
 				long contentlength = task.getContentLength();
-				int progress = (int) ((readsize * 100) / (contentlength != 0 ? contentlength : 1));
 
 				if (contentlength > 0) {
 					message.setText("通信中");

@@ -115,9 +115,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
     }
 
     public boolean onDoubleTapEvent(MotionEvent event) {
-        String[]act = {"ACTION_DOWN", "ACTION_UP", "ACTION_MOVE", "ACTION_OTHER"};
-        event.getAction();
-
         if (event.getAction() == MotionEvent.ACTION_UP) {
             upPoint = screenToCanvasPoint(event.getX(), event.getY());
             status = S_DoubleTap;

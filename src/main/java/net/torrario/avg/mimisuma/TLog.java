@@ -55,11 +55,8 @@ public class TLog {
     private final AdapterView.OnItemClickListener logOnItemClickListener = new
             AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ListView listView = (ListView) parent;
-                    Log log = (Log) listView.getItemAtPosition(position);
-                    String message = log.getMessage();
-                    String voice = log.getVoice();
-                    playVoice(voice);
+                    Log log = (Log) parent.getItemAtPosition(position);
+                    playVoice(log.getVoice());
 
                 }
             };
@@ -127,7 +124,7 @@ public class TLog {
             if (convertView == null) {
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                convertView = (View) layout;
+                convertView = layout;
 
                 holder = new ViewHolder();
                 holder.tvMessage = new TextView(context);
@@ -233,7 +230,7 @@ public class TLog {
         button = new Button(context);
         button.setBackgroundResource(R.drawable.xml_close_button);
         button.setHeight(ButtonHeight);
-        button.setWidth((int)(80 * (float)(ButtonHeight/48.0f)));
+        button.setWidth((int)(80 * (ButtonHeight/48.0f)));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

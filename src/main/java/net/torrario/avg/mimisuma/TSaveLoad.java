@@ -293,8 +293,7 @@ public class TSaveLoad {
 					}
 				}
 				if (mode == ModeSave) {
-					ListView list = (ListView) parent;
-					Status selected = (Status) list.getItemAtPosition(position);
+					Status selected = (Status) parent.getItemAtPosition(position);
 
 					// データ存在しないとき
 					String date = selected.getDate();

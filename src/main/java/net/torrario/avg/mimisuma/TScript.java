@@ -431,9 +431,8 @@ public class TScript {
 				} else if (("voice".equals(this.scriptCommand[0]))) {
 					avg.localdata.script.setVoice(this.scriptCommand[1]);
 					if (avg.globaldata.environment.getVoiceVolume() > 0 && avg.globaldata.environment.getVoiceMode() && !avg.isSkip()) {
-						int num = 1;
 						String filename = SEPath + this.scriptCommand[1] + SEExt;
-						avg.tmediaplayer.play(5, filename, false, num);
+						avg.tmediaplayer.play(5, filename, false, 1);
 					}
 				} else if (("if".equals(this.scriptCommand[0]))) {
 					if (this.checkExpression(this.scriptCommand[1])) {
@@ -1054,7 +1053,7 @@ public class TScript {
 		} else if (flag.type == FlagTypeLocal2) {
 			ret = avg.localdata.flags.getLocalFlag(avg.settings.localFlagSize + flag.index);
 		} else {
-			ret = (int) flag.index;
+			ret = flag.index;
 		}
 		return ret;
 	}
@@ -1286,7 +1285,6 @@ public class TScript {
 		}
 		pRightExp.left = null;
 		pRightExp.right = null;
-		int iRightExpSize = pRoot.expression.length();
 		pRightExp.expression = pRoot.expression.substring(op.pos + op.size, pRoot.expression.length());
 		pRightExp.expression = this.removeExpressionBracket(pRightExp.expression);
 		if (1 < pRightExp.expression.length()) {

@@ -184,8 +184,7 @@ public class TSelect extends View {
 			textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textPaint.setTextSize(FontSize);
 			textPaint.setColor(enabled ? EnabledFontColor : DisabledFontColor);
-			Typeface typeface = Typeface.create(TCanvas.getFontFamily(), TCanvas.getFontStyle());
-			textPaint.setTypeface(typeface);
+			textPaint.setTypeface(Typeface.create(TCanvas.getFontFamily(), TCanvas.getFontStyle()));
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			int offset = 12;
 			if (TCanvas.isKindle()) offset += textPaint.getFontMetrics().bottom + 0.5f;

@@ -308,8 +308,7 @@ public class TStorageChange implements Runnable{
 	/** セーブデータの移動を開始 */
 	private void saveCopy() {
 		phase = PSaveCopyWait;
-		SaveTask task = new SaveTask();
-		task.execute();
+		new SaveTask().execute();
 	}
 	
 	/** パック対象のファイルリストを作成 */
@@ -391,8 +390,7 @@ public class TStorageChange implements Runnable{
 		copyFilesSize = 0;
 		showProgress();
 		
-		PackTask task = new PackTask(this);
-		task.execute();
+		new PackTask(this).execute();
 	}
 	
 	private void showProgress() {
@@ -460,8 +458,7 @@ public class TStorageChange implements Runnable{
 			}
 		});
 		dialog.setCancelable(true);
-		AlertDialog alertDialog = dialog.create();
-		alertDialog.show();
+		dialog.create().show();
 	}
 	
 	/** YES、NOの選択肢付きのダイアログの表示 */
@@ -543,7 +540,6 @@ public class TStorageChange implements Runnable{
 			((Activity)context).runOnUiThread(r);
 			
 			try {
-				Thread.currentThread();
 				Thread.sleep(200);
 			} catch (InterruptedException ignored) {
 			}

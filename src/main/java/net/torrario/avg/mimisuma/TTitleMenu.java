@@ -253,8 +253,7 @@ public class TTitleMenu {
 			        });
 			        alertDialogBuilder.setCancelable( true );
 			        
-			        AlertDialog alertDialog = alertDialogBuilder.create();
-			        alertDialog.show();
+			        alertDialogBuilder.create().show();
 			        phase = -1;
 			        
 				} else {
