@@ -343,11 +343,6 @@ public class THttp2{
 			return status;
 		}
 
-		// 読み込みサイズ取得
-		public long getReadsize() {
-			return readsize;
-		}
-
 		// サイズ取得
 		public long getContentLength() {
 			return contentlength;
